@@ -1,0 +1,90 @@
+package com.evrelio.nativeapp.tdiflipbook.features.panels.contents;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.contentsMenu.ContentsItem;
+
+import java.util.ArrayList;
+
+/**
+ * Panel host that stacks one list fragment per menu level; each deeper level is added on top of
+ * the last.
+ */
+public class ContentsPanelFragment extends DialogFragment {
+
+    private View view;
+    /**
+     * True until the first level is pushed; only later levels get a back button.
+     */
+    private boolean firstView = true;
+    private BookInfo bookInfo;
+
+    public static ContentsPanelFragment newInstance(ArrayList<ContentsItem> items, BookInfo bookInfo) {
+        Bundle args = new Bundle();
+        // Items go in arguments so they survive recreation, but bookInfo is a plain field and is
+        // lost then.
+        args.putSerializable("items", items);
+        ContentsPanelFragment fragment = new ContentsPanelFragment();
+        fragment.setArguments(args);
+        fragment.bookInfo = bookInfo;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.contents_panel_base, container, false);
+        view.setBackgroundColor(Color.BLACK);
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Runs on every start, so each return to started state pushes the top level again.
+        Bundle args = getArguments();
+        ArrayList<ContentsItem> list = (ArrayList<ContentsItem>)args.getSerializable("items");
+        setItems(list);
+    }
+
+
+    public void setItems(ArrayList<ContentsItem> items) {
+        pushContentView(items);
+    }
+
+    /**
+     * Adds a new level as a fragment with no container view, tagged "list"; every level shares
+     * that tag.
+     */
+    public void pushContentView(ArrayList<ContentsItem> items) {
+        ContentsPanelListFragment listFragment = new ContentsPanelListFragment();
+        listFragment.setBookInfo(bookInfo);
+        listFragment.setParentFragmentRef((this));
+        Bundle args = new Bundle();
+        // Only levels after the first show a working back button.
+        args.putBoolean("back", !firstView);
+        args.putSerializable("items", items);
+        listFragment.setArguments(args);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+
+        transaction.add(listFragment, "list");
+        transaction.commit();
+        firstView = false;
+    }
+
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}
