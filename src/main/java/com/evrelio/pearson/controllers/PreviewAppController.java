@@ -1239,7 +1239,7 @@ public class PreviewAppController {
 		Log.v("GLOBALS", "HSBkgColor: " + prApp.getHSBkgColor());
 		// The home background colour and the image URLs are also mirrored into AppDetails globals,
 		// which are read separately from PreviewApp.
-		AppDetails.BKGcolor = prApp.getHSBkgColor();
+		AppDetails.homeBackgroundColor = p.hs_bkgdColor;
 
 		prApp.setHs_headerBarIconColor(p.hs_headerBarIconColor);
 		Log.v("GLOBALS", "HSHeaderBarIconColor: " + prApp.getHs_headerBarIconColor());

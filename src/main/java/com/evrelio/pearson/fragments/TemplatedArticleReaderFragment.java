@@ -92,7 +92,7 @@ public class TemplatedArticleReaderFragment extends BaseFragment {
 		AppDetails.selectedTabIndexToKeepOnRotation.put("articlePage", 0);
 
 		//  create map of templated views for this page
-		AppDetails.allTemplatedViews.put("articlePage", new HashMap<String, TemplatedView>());
+		AppDetails.allTemplatedViews.put("articlePage", new HashMap<>());
 
 		//  Create the flipbook downloader for this page
 		TemplatedView.createFlipbookDownloader("articlePage");

@@ -137,7 +137,7 @@ public class TemplatedHomeScreenFragment extends BaseFragment implements Fragmen
         // built, so views from an earlier build are not mixed in.
         AppDetails.selectedTabIndexToKeepOnRotation.put("homePage", 0);
         AppDetails.allTemplatedViews.put("homePage",
-                                         new HashMap<String, View>());
+                                         new HashMap<>());
         TemplatedView.createFlipbookDownloader("homePage");
 
         // Animations are skipped when a notification opened a category, so the page animation does

@@ -128,7 +128,7 @@ public class TemplatedParentAppFragment extends BaseFragment implements Fragment
         // Resets the "parentPage" tab index and the view registry before building.
         AppDetails.selectedTabIndexToKeepOnRotation.put("parentPage", 0);
         AppDetails.allTemplatedViews.put("parentPage",
-                                         new HashMap<String, View>());
+                                         new HashMap<>());
         TemplatedView.createFlipbookDownloader("parentPage");
 
         // Content is built first. The page animation runs only when no child app is being loaded

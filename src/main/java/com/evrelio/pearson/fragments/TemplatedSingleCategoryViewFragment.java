@@ -120,7 +120,7 @@ public class TemplatedSingleCategoryViewFragment extends BaseFragment {
         // Resets the "indexPage" tab index and the view registry before building.
         AppDetails.selectedTabIndexToKeepOnRotation.put("indexPage", 0);
         AppDetails.allTemplatedViews.put("indexPage",
-                                         new HashMap<String, View>());
+                                         new HashMap<>());
         TemplatedView.createFlipbookDownloader("indexPage");
 
         // The first build runs with animations, so the page-appeared animation plays if animations

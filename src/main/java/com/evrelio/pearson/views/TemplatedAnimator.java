@@ -17,6 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -171,6 +172,17 @@ public class TemplatedAnimator {
         } else {
             Log.d(TAG, "No animations to run for the trigger: " + trigger);
             animationsCompleted(callback, null);
+        }
+    }
+
+    /**
+     * Applies the first keyframe of each of the specified animations.
+     *
+     * @param animations animations to get the first keyframes from
+     */
+    public static void applyFirstKeyFrameImmediately(List<TemplatedAnimation> animations) {
+        for (TemplatedAnimation animation : animations) {
+            applyFirstKeyFrameImmediately(animation);
         }
     }
 

@@ -557,24 +557,21 @@ public class TemplatedView {
     }
 
     /**
-     * Returns the first animation, in list order, that has an "onPageAppeared" trigger. Unless
+     * Returns every animation, in list order, that has an "onPageAppeared" trigger. Unless
      * onlyParse is set, it also files every animation under each of its triggers. An equal
      * animation that is already filed is removed first, so the newer instance replaces it.
      */
-    public static TemplatedAnimation parseAnimations(JSONArray aniList, View view, Map<String, Set<TemplatedAnimation>> animationMap, boolean onlyParse) throws JSONException {
+    public static List<TemplatedAnimation> parseAnimations(JSONArray aniList, View view, Map<String, Set<TemplatedAnimation>> animationMap, boolean onlyParse) throws JSONException {
         int count = aniList.length();
-        TemplatedAnimation pageAppearAnimation = null;
+        List<TemplatedAnimation> pageAppearAnimations = new ArrayList<>();
         for (int i=0; i<count; i++) {
             JSONObject animJson = aniList.getJSONObject(i);
             TemplatedAnimation templatedAnimation = new TemplatedAnimation(animJson, view);
+            //see if there is animation for page appearance
+            if (templatedAnimation.startTriggers.contains("onPageAppeared")) {
+                pageAppearAnimations.add(templatedAnimation);
+            }
             for (String startTrigger : templatedAnimation.startTriggers) {
-                //see if there is animation for page appearance
-                if (pageAppearAnimation == null) {
-                    if (startTrigger.equals("onPageAppeared")) {
-                        pageAppearAnimation = templatedAnimation;
-                    }
-                }
-
                 if (!onlyParse) {
                     //remember all animations with triggers
                     Set<TemplatedAnimation> animations = animationMap.get(startTrigger);
@@ -593,7 +590,7 @@ public class TemplatedView {
         // later.
         view.setTag(R.id.tag_id_animations_json, aniList);
 
-        return pageAppearAnimation;
+        return pageAppearAnimations;
     }
 
     /**

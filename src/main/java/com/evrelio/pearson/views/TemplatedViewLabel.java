@@ -192,7 +192,7 @@ public class TemplatedViewLabel {
 
                 // Parse animations for the component
                 JSONArray animationsJson = componentJson.getJSONArray("animations");
-                ArrayList<TemplatedAnimator> parsedAnimators = TemplatedView.parseAnimations(
+                List<TemplatedAnimation> parsedAnimators = TemplatedView.parseAnimations(
                     animationsJson, view, TemplatedAnimator.screenToTriggerToAnimationsMap.get(screenId), first
                 );
                 TemplatedAnimator.applyFirstKeyFrameImmediately(parsedAnimators);

@@ -343,7 +343,7 @@ public class TemplatedViewLayout {
 
                     // Parse animations for the component
                     JSONArray animationsJson = layoutJsonToUse.getJSONArray("animations");
-                    ArrayList<TemplatedAnimator> parsedAnimators = TemplatedView.parseAnimations(
+                    List<TemplatedAnimation> parsedAnimators = TemplatedView.parseAnimations(
                         animationsJson, view, TemplatedAnimator.screenToTriggerToAnimationsMap.get(screenId), first
                     );
                     TemplatedAnimator.applyFirstKeyFrameImmediately(parsedAnimators);

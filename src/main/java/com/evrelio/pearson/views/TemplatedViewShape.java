@@ -149,7 +149,7 @@ public class TemplatedViewShape {
 
                 // Parse animations for the component
                 JSONArray animationsJson = componentJson.getJSONArray("animations");
-                ArrayList<TemplatedAnimator> parsedAnimators = TemplatedView.parseAnimations(
+                List<TemplatedAnimation> parsedAnimators = TemplatedView.parseAnimations(
                     animationsJson, view, TemplatedAnimator.screenToTriggerToAnimationsMap.get(screenId), first
                 );
                 TemplatedAnimator.applyFirstKeyFrameImmediately(parsedAnimators);

@@ -524,7 +524,7 @@ public class InteractiveItemLoaderV100 implements InteractiveItemLoader {
                                     newItem.setRotation(Float.parseFloat(rotation));
                                 }
                                 else{
-                                    newItem.setRotation(0);
+                                    newItem.setRotation(0f);
                                 }
                             }
                             else

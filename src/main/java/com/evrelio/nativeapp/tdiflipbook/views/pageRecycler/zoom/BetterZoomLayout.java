@@ -17,7 +17,7 @@ import com.evrelio.nativeapp.tdiflipbook.views.pageRecycler.FlipbookDataProvider
  * Frame that pinch-zooms and pans its ZoomLayoutInsert child. During a pinch it only sets scale
  * and position, and it resizes the child's layout params when the pinch ends.
  */
-public class BetterZoomLayout extends FrameLayout {
+public class BetterZoomLayout extends FrameLayout implements ZoomLayout {
 
     private static final String TAG = "BetterZoomLayout";
 
