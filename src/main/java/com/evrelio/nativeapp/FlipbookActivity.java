@@ -2703,13 +2703,13 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
         String type = item.contentType;
 
         // Articles, write and email items get a url built from the hub base, with "/api/" replaced
-        // by "/", the category and article ids, and "?partial=true". Other item types use their
+        // by "/", the hub, category and article ids, and "?partial=true". Other item types use their
         // own option url.
         if (type.equalsIgnoreCase("articles") || type.equalsIgnoreCase("write") || type.equalsIgnoreCase("email")) {
             String baseUrl = bookInfo.getHubController().getHubsUrl();
             baseUrl = baseUrl.replace("/api/", "/");
 
-            String path = "/section/" + category.getCategoryId() + "/article/" + item.article_id;
+            String path = bookInfo.getHubController().getHubId() + "/section/" + category.getCategoryId() + "/article/" + item.article_id;
             String partialLaunch = "?partial=true";
 
 

@@ -141,8 +141,8 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
             public void onClick(DialogInterface dialog, int which) {
                 // Builds the PDF address from the bookinfo URL. For example,
                 // ".../files/data/bookinfo.json" becomes ".../offline/download.pdf", and an XML
-                // bookinfo URL gets the same rewrite.
-                String url = bookInfo.getBookinfoUrl().replace(bookInfo.getBookinfoUrl().contains("bookinfo.xml") ? "files/data/bookinfo.xml" : "files/data/bookinfo.json", "offline/download.pdf");
+                // bookinfo URL or a V100 ".../data/issue.json" gets the same rewrite.
+                String url = bookInfo.getBookinfoUrl().replace(bookInfo.getBookinfoUrl().contains("bookinfo.xml") ? "files/data/bookinfo.xml" : "files/data/bookinfo.json", "offline/download.pdf").replace("data/issue.json", "offline/download.pdf");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 getActivity().startActivity(intent);
             }
@@ -189,9 +189,9 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             String pageNumber = String.valueOf(callBack.getCurrentPage());
-            // Builds the share link from the files URL. For example, ".../files/" with current
-            // page 5 becomes ".../index.html?page=5".
-            intent.putExtra(Intent.EXTRA_TEXT, bookInfo.getFlipbookFilesUrl().replace("files/", "index.html?page=") + pageNumber);
+            // Builds the share link from the files URL. For example, ".../files/" (a V100 book's
+            // own folder ".../") with current page 5 becomes ".../index.html?page=5".
+            intent.putExtra(Intent.EXTRA_TEXT, bookInfo.getFlipbookFilesUrl().replace("files/", "") + "index.html?page=" + pageNumber);
             getActivity().startActivity(Intent.createChooser(intent, "Share this Publication"));
         }
     }

@@ -5,9 +5,11 @@ import android.content.Intent;
 
 import com.evrelio.JobTest;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
+import com.evrelio.nativeapp.tdiflipbook.utils.FlipbookUtils;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ReaderJobTest extends JobTest {
 
     public static final String BOOKS = "https://books.vendor.example/books/";
+
+    /** The loader hands its Picasso to a static that outlives this test's application. */
+    @After
+    public void shutDownTheReadersPicasso() {
+        if (FlipbookUtils.getPicasso() != null) {
+            FlipbookUtils.getPicasso().shutdown();
+        }
+    }
 
     /** Starts FlipbookActivity with the "flipbook" extra as the app sends it. */
     protected static ActivityController<FlipbookActivity> startReader(String format) {

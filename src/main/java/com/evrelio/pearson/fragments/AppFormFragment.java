@@ -145,7 +145,7 @@ public class AppFormFragment extends BaseFragment {
 
         String apiKey = CacheController.getCachedAPIKey();
 
-        if (apiKey.length() > 4) {
+        if (apiKey.length() > 4 && !"EMPTY".equals(apiKey)) {
             AppDetails.loadedApiKey = apiKey;
             setAppListVisibility(true);
         }

@@ -48,7 +48,7 @@ public class HubsCategory implements HubsCategoryInterface{
 
 	public String authorName;
 	private String type;
-	private int currentArticle;
+	private int currentArticle = -1;
 
 	public String colorString;
 	public boolean isCollapsed=false;

@@ -1091,10 +1091,8 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
         } else {
             Log.e(TAG, "BookInfo is null while updating download progress");
         }
-        // Stops pulling new work once the count reaches the total. Each chain ends on its own.
-        if(filesDownloaded < totalFiles){
-            downloadNextItem(isPriority);
-        }
+        // Finishing one item always pulls the next one, until both queues are empty.
+        downloadNextItem(isPriority);
     }
 
     /**

@@ -51,6 +51,7 @@ public class Page {
     private String remoteSmallImagePath;
     private String remoteThumbImagePath;
     ArrayList<InteractiveItem> interactiveItems;
+    private boolean itemsLoaded;
     private ArrayList<PageObserver> pageObservers = new ArrayList<>();
     public int pageNumber;
     public boolean gsivEnabled = false;
@@ -125,17 +126,11 @@ public class Page {
     }
 
     /**
-     * An empty list counts as not ready, so a page with no items never reports ready.
+     * Ready once the page's own items have loaded; audio book items added before that do not count.
      */
     public boolean interativeItemsReady() {
 
-        if (interactiveItems != null) {
-            if (interactiveItems.size() > 0) {
-                return true;
-            }
-        }
-
-        return false;
+        return itemsLoaded;
 
     }
 
@@ -388,6 +383,7 @@ public class Page {
             super.onPostExecute(result);
             running = false;
             if (result) {
+                itemsLoaded = true;
                 if (callback != null) {
                     // success is posted, so it runs after onPostExecute returns. failed is called
                     // directly, because onPostExecute already runs on the main thread.

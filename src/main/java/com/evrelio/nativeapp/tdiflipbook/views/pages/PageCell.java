@@ -230,7 +230,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
         if (interactiveGrid != null) {
             final Handler handler = new Handler(getContext().getMainLooper());
             // Static items are laid out at once and auto start items launched. Dynamic items are
-            // only laid out if already loaded, and are posted to the main thread.
+            // only laid out and launched if already loaded, and are posted to the main thread.
             if (!this.page.usesDynamicInteractiveItems()) {
                 Log.i(TAG, "Setting Static int items");
                 interactiveGrid.setLayoutInteractiveItems(page.getInteractiveItems(),page.getOrgPageWidth(),page.getOrgPageHeight(),page.getPageNumber());
@@ -242,6 +242,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
                     @Override
                     public void run() {
                         interactiveGrid.setLayoutInteractiveItems(page.getInteractiveItems(), page.getOrgPageWidth(), page.getOrgPageHeight(), page.getPageNumber());
+                        interactiveGrid.launchAutoStartItems();
                     }
                 });
             }

@@ -80,12 +80,13 @@ public class PageInteractiveGrid extends RelativeLayout {
     }
 
     /**
-     * Each child is also recorded weakly in add order, so the auto-run and video-stop loops can
-     * reach the views without holding them once they are removed.
+     * Each item's button, added with its layout params, is also recorded weakly in add order, so
+     * the auto-run and video-stop loops can reach the views without holding them once they are
+     * removed.
      */
     @Override
-    public void addView(View child) {
-        super.addView(child);
+    public void addView(View child, android.view.ViewGroup.LayoutParams params) {
+        super.addView(child, params);
         if (interactiveItemViews == null)
             interactiveItemViews = new ArrayList();
 

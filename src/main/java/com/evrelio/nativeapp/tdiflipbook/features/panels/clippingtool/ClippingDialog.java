@@ -56,10 +56,10 @@ public class ClippingDialog {
         final ImageView snapImage =     (ImageView) dialogView.findViewById(R.id.snap_image);
         final TextView linkText =       (TextView)  dialogView.findViewById(R.id.textView5);
 
-        // Derives the page link from the files URL: the first and every later "files" becomes
-        // "index.html", and the page number goes in the query string.
-        String linkStr = info.getFlipbookFilesUrl().replace("files", "index.html") + "?page=" + pageNumber;
-        linkStr = linkStr.replace("//", "/");
+        // Derives the page link from the files URL as the share link does: ".../files/" (a V100
+        // book's own folder ".../") becomes ".../index.html", and the page number goes in the
+        // query string.
+        String linkStr = info.getFlipbookFilesUrl().replace("files/", "") + "index.html?page=" + pageNumber;
 
         linkText.setText(linkStr);
 
@@ -147,7 +147,7 @@ public class ClippingDialog {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                // Copies the displayed text, so it is the link after the slash collapsing above.
+                // Copies the displayed text, the link built above.
                 ClipData clip = ClipData.newPlainText("Link", linkText.getText());
                 clipboard.setPrimaryClip(clip);
 

@@ -182,9 +182,9 @@ public class ContentsDialog extends DialogFragment implements ContentsAdapter.Co
 
 
             } else {
-                // Leaf items with no url and no children jump to their page number as stored, then
-                // close.
-                callback.goToPage(item.pageNumber);
+                // Leaf items with no url and no children jump to their page, then close. Menu page
+                // numbers start at 1 and goToPage takes the 0-based index.
+                callback.goToPage(item.pageNumber - 1);
                 dismiss();
             }
         }

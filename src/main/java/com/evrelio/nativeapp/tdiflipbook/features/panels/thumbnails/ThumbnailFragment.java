@@ -194,7 +194,7 @@ public class ThumbnailFragment extends DialogFragment {
 
         void bind(Thumbnail thumbnail) {
             this.thumbnail = thumbnail;
-            label.setText(FlipbookTranslations.getInstance().getGeneral().page + " " + thumbnail.getPageNumber());
+            label.setText(FlipbookTranslations.getInstance().getGeneral().page + thumbnail.getPageNumber());
 
             // The downloaded thumbnail is used when it exists, else the remote one.
             File file = new File(thumbnail.getLocalImagePath());

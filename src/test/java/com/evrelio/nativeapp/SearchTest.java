@@ -1,0 +1,41 @@
+package com.evrelio.nativeapp;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest extends FeaturePanelJobTest {
+
+    @Test
+    public void aWordFindsItsPagesAndAResultOpensOne() throws Exception {
+        FlipbookActivity activity = openBehindValidator("v100");
+        pressFeature(activity, BookInfo.Feature.SEARCH);
+        View panel = panel(activity, "searchFragment").getView();
+        RecyclerView results = find(panel, RecyclerView.class);
+
+        EditText field = find(panel, EditText.class);
+        field.setText("VIDEO");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        assertEquals(2, results.getAdapter().getItemCount());
+        View second = row(results, 1);
+        assertEquals("Page 3", ((TextView) ((ViewGroup) second).getChildAt(0)).getText().toString());
+        assertEquals("dded video, embedded gallery, animation and hub articles.",
+                ((TextView) ((ViewGroup) second).getChildAt(1)).getText().toString());
+        second.performClick();
+
+        waitForPage(activity, 3);
+    }
+}
