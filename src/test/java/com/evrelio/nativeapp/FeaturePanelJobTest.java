@@ -3,7 +3,6 @@ package com.evrelio.nativeapp;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 import com.evrelio.nativeapp.tdiflipbook.features.featurebar.FeaturePanel;
@@ -35,21 +34,6 @@ public abstract class FeaturePanelJobTest extends ReaderJobTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** The first view of the type in the tree, depth first. */
-    protected static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The list's row at the position as its adapter makes and binds it. */
     @SuppressWarnings("unchecked")

@@ -3,7 +3,6 @@ package com.evrelio.pearson;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -47,18 +46,6 @@ public abstract class ChildAppJobTest extends JobTest {
         return holder == null ? null : holder.itemView.findViewWithTag(tag);
     }
 
-    protected static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** The HTML last loaded into the first web view under the view. */
     protected static String html(View view) {

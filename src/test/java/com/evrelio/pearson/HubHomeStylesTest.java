@@ -75,18 +75,6 @@ public class HubHomeStylesTest extends JobTest {
         view.performClick();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static RecyclerView sectionGrid() {
         return AppDetails.hubsSingleCategoryViewFragment.getView().findViewById(R.id.hubs_article_grid);
