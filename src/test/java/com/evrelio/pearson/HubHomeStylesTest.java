@@ -33,9 +33,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A5: the child apps 1012 (none), 1013 (standard), 1014 (summary) and 1011 (template). The
- * template read from a profile stays in PreviewAppController for the JVM, so the template test
- * runs last.
+ * A5: the child apps 1012 (none), 1013 (standard), 1014 (summary) and 1011 (template), in that
+ * order.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -140,6 +139,7 @@ public class HubHomeStylesTest extends JobTest {
                 && shown(AppDetails.templatedHomeScreenFragment.getView()).contains("News"));
         View home = AppDetails.templatedHomeScreenFragment.getView();
         assertTrue(shown(home).containsAll(Arrays.asList("Template Hub", "News", "Newsletter")));
+        assertTrue(shown(activity.findViewById(R.id.templated_menu_layout)).containsAll(Arrays.asList("Home", "News", "Flipbooks")));
         pullToRefresh(find(home, SwipeRefreshLayout.class));
 
         tap(home, "News");

@@ -69,6 +69,14 @@ public class ParentAppTest extends JobTest {
         return labels;
     }
 
+    /** Each answer's title as the grid lays it out has room for its text. */
+    private static void assertTitlesDrawn() {
+        waitUntil("the answers laid out", () -> menuGrid().getChildCount() == menuGrid().getAdapter().getCount());
+        for (int i = 0; i < menuGrid().getChildCount(); i++) {
+            assertTrue(menuGrid().getChildAt(i).findViewById(R.id.sgrid_item_label).getWidth() > 100);
+        }
+    }
+
     private static String question() {
         return ((TextView) AppDetails.parentAppFragment.getView().findViewById(R.id.question_button)).getText().toString();
     }
@@ -89,10 +97,12 @@ public class ParentAppTest extends JobTest {
         waitUntil("the parent's menu", () -> answers().size() == 3);
         assertEquals("Which hub would you like to read?", question());
         assertEquals(Arrays.asList("Template home", "No home page", "More home styles"), answers());
+        assertTitlesDrawn();
 
         tapAnswer("More home styles");
         waitUntil("the next question", () -> answers().size() == 2);
         assertEquals("Which style?", question());
+        assertTitlesDrawn();
         assertEquals(Arrays.asList("Standard home", "Summary home"), answers());
 
         // back inside the menu goes up one question
@@ -110,6 +120,20 @@ public class ParentAppTest extends JobTest {
         assertTrue(AppDetails.parentAppFragment.isVisible());
         assertEquals(Arrays.asList("Standard home", "Summary home"), answers());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aChildWithoutATemplateOpenedAfterATemplatedOneShowsItsOwnHome() throws Exception {
+        openParentPastTheTrialCheck(null);
+        waitUntil("the parent's menu", () -> answers().size() == 3);
+        tapAnswer("Template home");
+        waitUntil("the template's home", () -> AppDetails.templatedHomeScreenFragment != null && AppDetails.templatedHomeScreenFragment.isVisible());
+
+        activity.onBackPressed();
+        waitUntil("the parent again", () -> AppDetails.parentAppFragment.isVisible() && answers().size() == 3);
+        tapAnswer("No home page");
+        waitUntil("its first section", () -> AppDetails.isChildApp() && AppDetails.hubsSingleCategoryViewFragment != null
+                && AppDetails.hubsSingleCategoryViewFragment.isVisible() && HubHomeStylesTest.shown(AppDetails.hubsSingleCategoryViewFragment.getView()).contains("News"));
     }
 
     @Test

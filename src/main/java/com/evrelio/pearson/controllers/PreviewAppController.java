@@ -398,9 +398,9 @@ public class PreviewAppController {
 						AppDetails.parentAppController = new ParentAppController();
 						if (designProfileJson.has("style")) {
 
-							// template_json and template_mapping_file_json are static and shared
-							// across loads. A profile without "style" keeps whatever an earlier
-							// load or the loadParentApp overload left here.
+							// template_json and template_mapping_file_json are static. A profile
+							// without "style" keeps what the loadParentApp overload left here; each
+							// load clears the template once it has taken it.
 							template_json = designProfileJson.getJSONObject("style").toString();
 							if (designProfileJson.has("mapping")) {
 								template_mapping_file_json = designProfileJson.getJSONObject("mapping").toString();
@@ -415,6 +415,7 @@ public class PreviewAppController {
 							AppDetails.parentAppController.template = new JSONObject(template_json);
 							AppDetails.parentAppController.template_mapping_file = new JSONObject(template_mapping_file_json);
 						}
+						template_json = null;
 						ParentAppController.requestListAndLaunchParentView(pin, reload);
 					} else {
 						JSONObject homeScreenJson = new JSONObject();
@@ -432,8 +433,8 @@ public class PreviewAppController {
 							}
 						}
 
-						// A template, whether just read or left over in the static field, takes
-						// precedence over the server's activeStyle.
+						// A template, whether just read or left by the loadParentApp overload,
+						// takes precedence over the server's activeStyle.
 						if (homeScreenJson.has("activeStyle")) {
 							if (template_json != null && template_json.length() > 0) {
 								newProfile.hs_style = "template";
@@ -621,6 +622,7 @@ public class PreviewAppController {
 								// the static field was already set.
 								newProfile.hs_template = new JSONObject(template_json);
 								newProfile.hs_template_mapping_file = new JSONObject(template_mapping_file_json);
+								template_json = null;
 								TemplatedView.parseTemplateJson(newProfile.hs_template, newProfile.hs_template_mapping_file, AppDetails.baseActivity, false, 0);
 						}
 

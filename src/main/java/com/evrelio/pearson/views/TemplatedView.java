@@ -176,7 +176,7 @@ public class TemplatedView {
             //sidepanel
             Object sidepanel = templateObj.has("sidePanel") ? templateObj.get("sidePanel") : null;
             if (sidepanel!= null && sidepanel instanceof JSONObject) {
-                getTopLevelLayoutFrom((JSONObject)sidepanel);
+                sidepanel = getTopLevelLayoutFrom((JSONObject)sidepanel);
             }
             parseSidepanelJson(sidepanel, true, parsedStyles, parsedLayouts, parsedResources, parsedFonts, context, isCurrentPageGoingToAppear);
             if (sidepanel != null) {
@@ -195,7 +195,7 @@ public class TemplatedView {
             //sidepanel
             Object sidepanel = templateObj.has("sidePanel") ? templateObj.get("sidePanel") : null;
             if (sidepanel!= null && sidepanel instanceof JSONObject) {
-                getTopLevelLayoutFrom((JSONObject)sidepanel);
+                sidepanel = getTopLevelLayoutFrom((JSONObject)sidepanel);
             }
             parseSidepanelJson(sidepanel, false, parsedStyles, parsedLayouts, parsedResources, parsedFonts, context, isCurrentPageGoingToAppear);
 
