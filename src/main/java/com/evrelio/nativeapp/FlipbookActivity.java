@@ -948,7 +948,7 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
                 if (autoFlip) {
                     // The recycler is set to the 1-based current page number used as an index,
                     // which moves it one page forward.
-                    if (getCurrentPage() >= bookInfo.getNumPages() - 1) {
+                    if (getCurrentPage() >= bookInfo.getNumPages()) {
                         autoFlipPaused = true;
                     } else {
                         goToPage(getCurrentPage());
@@ -1924,10 +1924,10 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
 
         if (canMove) {
             int[] visiblePages = viewPager.getVisiblePageIndexes();
-            // With one visible page the recycler is sent to index sourcePage. With two visible
-            // pages it only moves when the source is the right-hand page; a source on the left
-            // page does not turn.
-            if (visiblePages.length == 1) {
+            // With one visible page the recycler is sent to index sourcePage, unless that is past
+            // the last page. With two visible pages it only moves when the source is the
+            // right-hand page; a source on the left page does not turn.
+            if (visiblePages.length == 1 && sourcePage < getBookInfo().getNumPages()) {
                 goToPage(sourcePage);
                 // Auto-run items are forced after one second, so they start once the page turn has
                 // had time to settle.

@@ -71,6 +71,7 @@ public class AutoflipAudioTest extends FeaturePanelJobTest {
         pressFeature(activity, BookInfo.Feature.AUTO_FLIP);
         assertEquals("Autoflip Resumed", ShadowToast.getTextOfLatestToast());
         waitUntil("the next autoflip turn", () -> activity.getCurrentPage() == 3);
+        waitUntil("the turn to the last page", () -> activity.getCurrentPage() == 4);
     }
 
     @Test
@@ -91,6 +92,11 @@ public class AutoflipAudioTest extends FeaturePanelJobTest {
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue("page 4's track", audioPanelShown(activity));
+
+        // the last page's track ends the book
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse("nothing after the last page's track", audioPanelShown(activity));
+        assertEquals(4, activity.getCurrentPage());
     }
 
     @Test

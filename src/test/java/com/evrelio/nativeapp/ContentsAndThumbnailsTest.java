@@ -49,6 +49,20 @@ public class ContentsAndThumbnailsTest extends FeaturePanelJobTest {
     }
 
     @Test
+    public void anXmlBooksContentsLinesOpenTheirLinkAndPage() throws Exception {
+        FlipbookActivity activity = openBehindValidator("xml");
+        pressFeature(activity, BookInfo.Feature.CONTENTS);
+        ListView list = (ListView) panel(activity, "contentsMenu").getView().findViewById(R.id.contents_list);
+        assertEquals(4, list.getAdapter().getCount());
+
+        list.getAdapter().getView(3, null, list).performClick();
+        assertEquals(BOOKS + "web/link.html", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        list.getAdapter().getView(2, null, list).performClick();
+        waitForPage(activity, 4);
+    }
+
+    @Test
     public void theThumbnailsPanelShowsThePagesAndATapOpensOne() throws Exception {
         FlipbookActivity activity = openBehindValidator("v100");
         pressFeature(activity, BookInfo.Feature.THUMBNAILS);

@@ -58,6 +58,9 @@ public class PrintTranslateShareTest extends FeaturePanelJobTest {
         print.findViewById(R.id.pageRange).performClick();
         ((EditText) print.findViewById(R.id.fromPage)).setText("2");
         ((EditText) print.findViewById(R.id.toPage)).setText("3");
+        // edits out of the range leave the fields as they were: an emptied "from", a 9 for "to"
+        ((EditText) print.findViewById(R.id.fromPage)).getText().delete(0, 1);
+        ((EditText) print.findViewById(R.id.toPage)).getText().replace(0, 1, "9");
         print.findViewById(R.id.printOk).performClick();
 
         // The job is a page of the range's large images, printed once it has loaded.

@@ -18,16 +18,20 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends FeaturePanelJobTest {
 
+    /** Searches the book for the word from the search panel, as the reader types it. */
+    private static RecyclerView search(FlipbookActivity activity, String word) {
+        pressFeature(activity, BookInfo.Feature.SEARCH);
+        View panel = panel(activity, "searchFragment").getView();
+        EditText field = find(panel, EditText.class);
+        field.setText(word);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return find(panel, RecyclerView.class);
+    }
+
     @Test
     public void aWordFindsItsPagesAndAResultOpensOne() throws Exception {
         FlipbookActivity activity = openBehindValidator("v100");
-        pressFeature(activity, BookInfo.Feature.SEARCH);
-        View panel = panel(activity, "searchFragment").getView();
-        RecyclerView results = find(panel, RecyclerView.class);
-
-        EditText field = find(panel, EditText.class);
-        field.setText("VIDEO");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = search(activity, "VIDEO");
 
         assertEquals(2, results.getAdapter().getItemCount());
         View second = row(results, 1);
@@ -37,5 +41,17 @@ public class SearchTest extends FeaturePanelJobTest {
         second.performClick();
 
         waitForPage(activity, 3);
+    }
+
+    @Test
+    public void anXmlBooksResultNamesAndOpensItsPage() throws Exception {
+        FlipbookActivity activity = openBehindValidator("xml");
+        RecyclerView results = search(activity, "COMMENT");
+
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertEquals("Page 2", ((TextView) ((ViewGroup) row(results, 0)).getChildAt(0)).getText().toString());
+        row(results, 0).performClick();
+
+        waitForPage(activity, 2);
     }
 }

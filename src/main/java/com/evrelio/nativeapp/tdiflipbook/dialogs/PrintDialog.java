@@ -95,8 +95,7 @@ public class PrintDialog {
                 String pagePrintEnd   = toEt.getText().toString();
 
                 // The callback is given the range as entered; from is not checked to be at most
-                // to. An emptied field throws NumberFormatException. The dialog stays open after
-                // printing.
+                // to. The dialog stays open after printing.
                 callback.printPagesInRange(Integer.parseInt(pagePrintStart), Integer.parseInt(pagePrintEnd));
             }
         });
@@ -132,12 +131,13 @@ public class PrintDialog {
             try {
                 // Example with max 40: typing "5" after "3" gives 35 and is accepted; after "4" it
                 // gives 45 and is rejected. Deleting the last digit leaves "", which does not
-                // parse and is rejected, so a field cannot be emptied by deleting.
+                // parse and is rejected, so a field cannot be emptied by deleting. A rejected edit
+                // keeps the text that it would have replaced.
                 int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }
-            return "";
+            return dest.subSequence(dstart, dend);
         }
 
         private boolean isInRange(int a, int b, int c) {

@@ -1588,7 +1588,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
             }
 
             if (bookInfo.isContentsMenuEnabled()) {
-                String path = bookInfo.getLocalFilesDirectory()+"files/data/menuinfo.xml";
+                String path = bookInfo.getLocalFilesDirectory()+"data/menuinfo.xml";
 
                 this.downloadFile(new DownloadItem(path, flipbookUrl+"data/menuinfo.xml"));
             }

@@ -928,7 +928,9 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
 
     private void downloadAllFiles() {
         try {
-            preloadIntItemsPage(0);
+            // Online, the first page's items are loaded before the translations, so the walk
+            // starts after that page.
+            preloadIntItemsPage(bookInfo.isNetworkAvailable() ? 1 : 0);
 
             if (bookInfo.isContentsMenuEnabled()) {
                 addItemToDownloadQueue("data/menuinfo.json", bookInfo.isLiveView(),false, -1);

@@ -165,9 +165,8 @@ public class SearchProvider {
 	}
 
 	/**
-	 * Each <page> element's text becomes one entry. The stored page number is the list size
-	 * followed by "1", so the first page gives "11". The provider is marked ready even when no
-	 * parser could be made.
+	 * Each <page> element's text becomes one entry, numbered by its position from 1. The
+	 * provider is marked ready even when no parser could be made.
 	 */
 	private void parseXml() {
 
@@ -193,7 +192,7 @@ public class SearchProvider {
 								case "page":
 									String data = parser.nextText();
 									pageData.add(data);
-									pageNumbers.add((pageData.size()) + "1");
+									pageNumbers.add(String.valueOf(pageData.size()));
 									break;
 								default:
 									break;

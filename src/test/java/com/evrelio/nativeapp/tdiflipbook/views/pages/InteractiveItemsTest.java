@@ -160,6 +160,18 @@ public class InteractiveItemsTest extends FeaturePanelJobTest {
     }
 
     @Test
+    public void aV91BooksFirstPageShowsEachOfItsItemsOnce() throws Exception {
+        FlipbookActivity activity = openBehindValidator("v91");
+        waitUntil("the first page's items", () -> hasItem(activity, "info"));
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 2000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(6, itemViews(activity, IGButton.class).size());
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp-land")
     public void aTabletShowsThePhoneNumberInsteadOfDialing() throws Exception {
         FlipbookActivity activity = openBehindValidator("v100");
