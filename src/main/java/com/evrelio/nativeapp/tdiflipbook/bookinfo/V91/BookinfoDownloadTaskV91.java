@@ -777,11 +777,12 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
                     if(bookInfo.isBannersEnabled()) {
                         parseBanners();
                     }
-                    downloadAllFiles();
-                    // Online, translations load only after page 0's interactive items succeed. If
-                    // those items fail, the book is shown without loading translations. Offline,
-                    // translations load straight away.
-                    if(bookInfo.isNetworkAvailable()) {
+                    // Online, translations load only after page 0's interactive items succeed, so
+                    // the preload walk starts after that page. If those items fail, the book is
+                    // shown without loading translations. Offline, translations load straight away.
+                    boolean online = bookInfo.isNetworkAvailable();
+                    downloadAllFiles(online ? 1 : 0);
+                    if(online) {
                         bookInfo.getPage(0).loadInteractiveItemsWithCallBack(new InterativeItemsCallback() {
                             @Override
                             public void success(ArrayList<InteractiveItem> interactiveItems, Page p) {
@@ -926,11 +927,9 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
         }
     }
 
-    private void downloadAllFiles() {
+    private void downloadAllFiles(int firstPreloadedPage) {
         try {
-            // Online, the first page's items are loaded before the translations, so the walk
-            // starts after that page.
-            preloadIntItemsPage(bookInfo.isNetworkAvailable() ? 1 : 0);
+            preloadIntItemsPage(firstPreloadedPage);
 
             if (bookInfo.isContentsMenuEnabled()) {
                 addItemToDownloadQueue("data/menuinfo.json", bookInfo.isLiveView(),false, -1);
