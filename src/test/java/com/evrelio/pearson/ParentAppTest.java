@@ -134,6 +134,8 @@ public class ParentAppTest extends JobTest {
         tapAnswer("No home page");
         waitUntil("its first section", () -> AppDetails.isChildApp() && AppDetails.hubsSingleCategoryViewFragment != null
                 && AppDetails.hubsSingleCategoryViewFragment.isVisible() && HubHomeStylesTest.shown(AppDetails.hubsSingleCategoryViewFragment.getView()).contains("News"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.hub_cat_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.templated_menu_layout).getVisibility());
     }
 
     @Test

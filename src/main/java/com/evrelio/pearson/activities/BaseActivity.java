@@ -1149,7 +1149,8 @@ public class BaseActivity extends FragmentActivity implements LoadingScreenView.
     public void showCategorySidePanel() {
         Log.d(TAG, "showCategorySidePanel");
         hubsCatPanel.setVisibility(View.VISIBLE);
-        
+        parentTemplatedMenuPanel.setVisibility(View.GONE);
+        templatedMenuPanel.setVisibility(View.GONE);
     }
     
     /**
