@@ -181,6 +181,7 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
     private TextView preloaderText;
     private ImageView preloaderImage;
     private Timer autoFlipTimer;
+    private Timer loginTimer;
     private LoginDialog loginDialog;
 
     private ImageView introImageView;
@@ -820,6 +821,9 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
     @Override
     public void onDestroy() {
         activityHelper.trash();
+        if (loginTimer != null) {
+            loginTimer.cancel();
+        }
 
         super.onDestroy();
     }
@@ -1151,8 +1155,11 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
 
                 long delay = bookInfo.getUserLoginTimeoutSeconds() * 1000;
 
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                if (loginTimer != null) {
+                    loginTimer.cancel();
+                }
+                loginTimer = new Timer();
+                loginTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         handler.post(new Runnable() {
