@@ -347,7 +347,7 @@ public class BookInfo {
             return url.replace("index.html", "data/bookinfo.json");
         }
 
-        if(url.equalsIgnoreCase(url + "/files")){
+        if(url.toLowerCase().endsWith("/files") || url.toLowerCase().endsWith("/files/")){
             if(url.charAt(url.length() - 1) != '/') {
                 url += "/";
             }
