@@ -495,6 +495,9 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
                             }
                             ArrayList<BookInfo.Feature> enabledFeatures = new ArrayList<>();
                             for (FeatureItem item : featureItems) {
+                                if (item == null) {
+                                    continue;
+                                }
                                 switch (item.getName()) {
                                     case "contents": {
                                         bookInfo.setContentsMenuEnabled(true);
@@ -950,10 +953,11 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
 
             }
 
-            // The total is taken after pages, assets, menu and search have been queued. It is
-            // taken before GSIV tiles are added, which increment it themselves. filesDownloaded is
-            // reset here, so any skipped items counted during queueing are discarded.
-            totalFiles = downloadItems.size();
+            // The total is taken from both queues after pages, assets, menu and search have been
+            // queued. It is taken before GSIV tiles are added, which increment it themselves.
+            // filesDownloaded is reset here, so any skipped items counted during queueing are
+            // discarded.
+            totalFiles = downloadItems.size() + priorityDownloads.size();
             filesDownloaded = 0;
             if (bookInfo.isGsivEnabled()) {
                 downloadGSIVImages();
@@ -1188,7 +1192,7 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
                 // button has been tried.
                 ANResponse downloadResponse = AndroidNetworking.download(filePath, localDir, button).build().executeForDownload();
                 if (!downloadResponse.isSuccess()) {
-                    Log.w(TAG, "Button image failed to download with code: " + downloadResponse.getError().getResponse().code());
+                    Log.w(TAG, "Button image failed to download with code: " + (downloadResponse.getError().getResponse() != null ? String.valueOf(downloadResponse.getError().getResponse().code()) : downloadResponse.getError().getErrorDetail()));
                 }
 
             }
@@ -1404,9 +1408,9 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
                 if (item.notify) {
                     bookInfo.pageWasDownloaded(item.pageIndex);
                 }
-                // On success the chain continues without calling itemComplete. Only rejected or
-                // finally failed items advance filesDownloaded through this path.
-                callback.downloadFinished(true);
+                // On success the item is completed, which advances filesDownloaded and continues
+                // the chain.
+                itemComplete(item, priority);
             }
 
             @Override
