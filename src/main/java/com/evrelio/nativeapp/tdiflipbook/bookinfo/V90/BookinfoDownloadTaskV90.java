@@ -1131,9 +1131,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                 }
 
                                 String skinTheme = "0";
-                                // Unlike the other attributes, this lookup passes "0" as the
-                                // namespace.
-                                skinTheme = parser.getAttributeValue("0", "value318c");
+                                // Like the other attributes, this lookup passes no namespace.
+                                skinTheme = parser.getAttributeValue(null, "value318c");
                                 if(skinTheme == null || skinTheme.equalsIgnoreCase("null")){
                                     skinTheme = "0";
                                 }
@@ -1188,9 +1187,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                                 }
 
-                                // Banners are read from "value325a", the same attribute used for
-                                // the panel background colour.
-                                boolean showBanners = Boolean.parseBoolean(parser.getAttributeValue(null, "value325a"));
+                                // Banners are read from "value210", as in the json bookinfo.
+                                boolean showBanners = Boolean.parseBoolean(parser.getAttributeValue(null, "value210"));
                                 bookInfo.setBannersEnabled(showBanners);
 
                                 String preloaderColor = "#"+parser.getAttributeValue(null, "value052d").replace("0x", "");
@@ -1390,7 +1388,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     }
 
                                     if (itemType.equalsIgnoreCase("adv")) {
-                                        String localTarget = bookInfo.getLocalFilesDirectory() + "files/" + target;
+                                        String localTarget = bookInfo.getLocalFilesDirectory() + "files/" + target.replace(flipbookUrl, "");
                                         target = flipbookUrl + target;
                                         interactiveItem.setLocalTarget(localTarget);
                                         interactiveItem.setAdLink(adLink);
@@ -1550,9 +1548,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     hasImages = false;
                                     gallery_item_cnt = 0;
                                 }
-                                // A finished info item stays in infoItem, so later closing item
-                                // tags add it to its page again.
-                                if (hasTextNode || infoItem != null) {
+                                // A finished info item is added to its page once, at its own
+                                // closing tag.
+                                if (hasTextNode) {
                                     infoPage.addInteractiveItem(infoItem);
                                     hasTextNode = false;
                                 }
@@ -1739,9 +1737,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 addItemToDownloadQueue(remote, bookInfo.isLiveView(), false, -1);
             }
 
-            // totalFiles is taken from the plain queue only, before the tiles are added;
+            // totalFiles is taken from both queues, before the tiles are added;
             // downloadGSIVImages then raises it once per tile it generates.
-            totalFiles = downloadItems.size();
+            totalFiles = downloadItems.size() + priorityDownloads.size();
             this.filesDownloaded = 0;
             if (bookInfo.isGsivEnabled()) {
                 downloadGSIVImages();
@@ -1811,7 +1809,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         }
     }
 
-    private void downloadNextItem(boolean usePriorities) {
+    private synchronized void downloadNextItem(boolean usePriorities) {
         try {
             // Priority items are always taken before plain ones, but only for chains that were
             // started in priority mode.
@@ -1831,7 +1829,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         }
     }
 
-    private void itemComplete(final DownloadItem item, boolean priority){
+    private synchronized void itemComplete(final DownloadItem item, boolean priority){
         this.itemsInProgress -= 1;
         this.filesDownloaded += 1;
 
@@ -1874,6 +1872,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                         Log.i(TAG, "video");
                     }
                     e.printStackTrace();
+                    if(item.notify){
+                        bookInfo.pageWasDownloaded(item.pageIndex);
+                    }
                     itemComplete(item,priority);
                 }
                 @Override
@@ -2170,6 +2171,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     Log.e(TAG, "Failed to save file");
                 }
             } catch (Exception e) {
+                new File(item.localPath).delete();
                 if(item.attempts < 5) downloadFile(item);
             } finally {
 
