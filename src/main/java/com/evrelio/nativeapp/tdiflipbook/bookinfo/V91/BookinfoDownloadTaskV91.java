@@ -131,7 +131,9 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
     protected void onCancelled()
     {
         super.onCancelled();
-        downloadItems.clear();
+        synchronized (this) {
+            downloadItems.clear();
+        }
 
     }
 
@@ -1032,7 +1034,7 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
      * queues are empty and the count has reached the total, completion is reported here;
      * itemComplete may also report it.
      */
-    private void downloadNextItem(boolean isPriority) {
+    private synchronized void downloadNextItem(boolean isPriority) {
 
 
 
@@ -1070,7 +1072,7 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
      * failure alike. Example: 45 of 90 files gives a progress of 50. The log line fires only when
      * progress % 10 is below 1, so roughly once per tenth.
      */
-    private void itemComplete(DownloadItem item, boolean isPriority) {
+    private synchronized void itemComplete(DownloadItem item, boolean isPriority) {
 
         itemsInProgress--;
         filesDownloaded++;
@@ -1191,6 +1193,7 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
                         }
 
                     } catch (IOException e1) {
+                        new File(item.localPath).delete();
                         // Running out of disk stops all tasks and reports the condition, instead
                         // of letting every remaining item fail the same way.
                         if(e1.getMessage() != null && e1.getMessage().contains("ENOSPC")){
@@ -1348,7 +1351,7 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
     }
 
     @Override
-    public void addItemToDownloadQueue(String path, boolean priority, boolean provideNotification, int pageIndex)
+    public synchronized void addItemToDownloadQueue(String path, boolean priority, boolean provideNotification, int pageIndex)
     {
         if(path == null) throw new NullPointerException("The path cannot be null");
 
@@ -1506,6 +1509,7 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
 
         }
         catch (Exception e) {
+            new File(downloadItem.localPath).delete();
             if(attemps < 5) {
                 downloadFile(downloadItem);
             }
