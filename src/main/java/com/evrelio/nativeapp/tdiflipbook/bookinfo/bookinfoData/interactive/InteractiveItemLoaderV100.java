@@ -285,12 +285,11 @@ public class InteractiveItemLoaderV100 implements InteractiveItemLoader {
                             if(!target.equalsIgnoreCase(curPage.remoteFilesDir))
                                 bookInfo.addItemToDownloadQueue(target, false, false,pageNumber);
 
-                            // For "pal"/"aos", the already-adjusted target is run through
-                            // localPath and remoteFilesDir a second time.
+                            // For "pal"/"aos", the local target is the target with remoteFilesDir
+                            // removed, placed under files/.
                             if(type.equalsIgnoreCase("pal") || type.equalsIgnoreCase("aos")) {
 
-                                String localTarget = localPath(curPage.localFilesDir + "files/", target);
-                                target = curPage.remoteFilesDir + target;
+                                String localTarget = localPath(curPage.localFilesDir + "files/", target.replace(curPage.remoteFilesDir, ""));
 
                                 bookInfo.addItemToDownloadQueue(target, false, false, pageNumber);
 
