@@ -308,7 +308,7 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
 									// Not of the above but a recognised type
 									// if it has configuration, the configuration
 									// will be used
-									if(item.getTarget() == null || intItem.has("v20")){
+									if(intItem.has("v20")){
 										item.setTarget(intItem.getString("v20"));	
 									} else {
 										Log.w(TAG, type+ " Type recognised but it has no explicit configuration");
@@ -328,7 +328,7 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
 							item.setWidthItem(Integer.parseInt(intItem.getString("v18")));
 							item.setHeightItem(Integer.parseInt(intItem.getString("v19")));
 
-							final String vAngle = intItem.getString("v19a");
+							final String vAngle = intItem.optString("v19a", null);
 							if (vAngle != null) {
 								item.setRotation(Float.parseFloat(vAngle));
 							}
