@@ -111,7 +111,7 @@ public class ContentsItem implements Serializable, Parcelable, Parcelable.Creato
                     children.add(new ContentsItem(itm, version));
                 }
             }
-        } catch (JSONException ex) {
+        } catch (JSONException | NumberFormatException ex) {
             ex.printStackTrace();
         }
         }
