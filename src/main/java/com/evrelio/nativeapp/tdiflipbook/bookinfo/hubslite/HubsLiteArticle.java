@@ -156,8 +156,8 @@ public class HubsLiteArticle implements Serializable {
             } else if (articleType.equalsIgnoreCase("twitter")) {
 
                 // copy summary into tile if tile title not set
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
@@ -166,8 +166,8 @@ public class HubsLiteArticle implements Serializable {
             } else if (articleType.equalsIgnoreCase("facebook")) {
 
                 // copy summary into tile if tile title not set
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
@@ -188,8 +188,8 @@ public class HubsLiteArticle implements Serializable {
             } else if (articleType.equalsIgnoreCase("slideshare")) {
 
                 // copy summary into tile if tile title not set
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
@@ -198,8 +198,8 @@ public class HubsLiteArticle implements Serializable {
             } else if (articleType.equalsIgnoreCase("write")) {
 
                 // copy summary into tile if tile title not set
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
