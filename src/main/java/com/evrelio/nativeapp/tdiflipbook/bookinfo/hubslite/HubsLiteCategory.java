@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -258,14 +259,13 @@ public class HubsLiteCategory implements HubsLiteCategoryInterface {
                 getMoreArticles( );
             }
 
-            for (int i = 0; i < NUM_TO_LOAD; i++) {
-                // Reading past the end throws IndexOutOfBoundsException, and the catch then
-                // returns null for the whole page.
+            for (int i = 0; i < NUM_TO_LOAD && this.currentArticle + 1 < this.articles.size(); i++) {
+                // Stops at the end of the list, so the final page may be shorter.
                 returnArticles[i] = this.articles.get(this.currentArticle + 1);
                 this.currentArticle++;
             }
 
-            return returnArticles;
+            return Arrays.copyOf(returnArticles, this.currentArticle - startingIndex);
         } catch (Exception e) {
             Log.e(TAG, "Pressjack Category. Problem loading articles for category: " + e);
             return null;
