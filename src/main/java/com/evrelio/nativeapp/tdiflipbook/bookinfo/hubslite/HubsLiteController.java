@@ -97,14 +97,14 @@ public class HubsLiteController {
                     connection.disconnect();
                     Log.e(TAG, "HubController failed to retrieve data from api with status code: " + responseCode);
                     connectionStatus = responseCode;
+                    return connectionStatus;
                 } else {
                     Log.i(TAG, "HubController successfully received data from api with status code: " + responseCode);
                 }
 
                 String line = "";
 
-                // After an error code this throws IOException, which leaves status at -2 rather
-                // than the HTTP code.
+                // Only reached for a 2xx or 3xx response; an error code has already been returned.
                 InputStream input = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
