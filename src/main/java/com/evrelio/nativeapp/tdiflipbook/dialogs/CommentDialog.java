@@ -132,8 +132,8 @@ public class CommentDialog {
                     String errorMessage = message.getText().toString();
                     String yourAddress = emailField.getText().toString();
                     String friendsName = name.getText().toString();
-                    // The address field fills both the sender address and the friend's email.
-                    String friendsEmail = emailField.getText().toString();
+                    // The address field fills the sender address; the friend's email is the given recipient.
+                    String friendsEmail = email;
                     // The new API takes the message type as a number; 1 is what this dialog always
                     // sends.
                     int messageType = 1;
