@@ -109,7 +109,8 @@ public class LoginDialog {
                         }else
                             loginForgotUrl = null;
 
-                        // Uri.parse is given a null URL when the book has no forgot link.
+                        // Nothing is opened when the book has no forgot link.
+                        if (loginForgotUrl == null) return;
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(loginForgotUrl));
                         // NEW_TASK is needed because the activity is started from the application
                         // context, not from the activity.
