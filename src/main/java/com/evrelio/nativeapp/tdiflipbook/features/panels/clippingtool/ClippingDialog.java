@@ -117,8 +117,12 @@ public class ClippingDialog {
                 } else {
                     String title = "Flipbook Clipping " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
                     // insertImage returns null when the insert fails, which Uri.parse below would
-                    // not accept.
+                    // not accept, so that case is reported instead of shared.
                     String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, title, "Clipping");
+                    if (path == null) {
+                        Toast.makeText(context, "Unable to share image", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Uri bitmapUri = Uri.parse(path);
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
