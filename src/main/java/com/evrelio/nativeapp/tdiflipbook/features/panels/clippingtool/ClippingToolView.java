@@ -220,9 +220,9 @@ public class ClippingToolView extends FrameLayout {
 
                             break;
                         case RIGHT:
-                            // The right and bottom edges only change size; nothing clamps them, so
-                            // a large negative diff can shrink the size to zero or below.
-                            clippingView.getLayoutParams().width += diffX;
+                            // The right and bottom edges only change size; the size is kept at
+                            // least 1 so a large negative diff cannot shrink it to zero or below.
+                            clippingView.getLayoutParams().width = Math.max(1, (int) (clippingView.getLayoutParams().width + diffX));
                             clippingView.setLayoutParams(clippingView.getLayoutParams());
 
                             break;
@@ -238,7 +238,7 @@ public class ClippingToolView extends FrameLayout {
                             break;
 
                         case BOTTOM:
-                            clippingView.getLayoutParams().height += diffY;
+                            clippingView.getLayoutParams().height = Math.max(1, (int) (clippingView.getLayoutParams().height + diffY));
                             clippingView.setLayoutParams(clippingView.getLayoutParams());
                             break;
                         case MOVE:
@@ -305,6 +305,10 @@ public class ClippingToolView extends FrameLayout {
         Bitmap viewCache = Bitmap.createBitmap(drawView.getDrawingCache());
         drawView.setDrawingCacheEnabled(false);
         drawView.destroyDrawingCache();
+
+        // Keeps the crop inside the captured bitmap
+        width = Math.min(width, viewCache.getWidth() - rectOfView.left);
+        height = Math.min(height, viewCache.getHeight() - rectOfView.top);
 
         // Cuts the selected area out of the captured view
         Bitmap b = Bitmap.createBitmap(viewCache, rectOfView.left, rectOfView.top, width, height);
