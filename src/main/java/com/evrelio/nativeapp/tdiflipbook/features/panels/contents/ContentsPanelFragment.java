@@ -50,7 +50,10 @@ public class ContentsPanelFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // Runs on every start, so each return to started state pushes the top level again.
+        // Runs on every start; the top level is pushed only once.
+        if (!firstView) {
+            return;
+        }
         Bundle args = getArguments();
         ArrayList<ContentsItem> list = (ArrayList<ContentsItem>)args.getSerializable("items");
         setItems(list);
