@@ -161,8 +161,8 @@ public class ContentsPanelListFragment extends Fragment {
 
 
     /**
-     * Removes the fragment tagged "feature" from the activity's manager, closing the panel
-     * together with all its levels.
+     * Removes the fragment tagged "feature" and every list level from the activity's manager,
+     * closing the panel together with all its levels.
      */
     private void closeEntirePanel() {
         FlipbookActivity activity = (FlipbookActivity)getContext();
@@ -170,6 +170,13 @@ public class ContentsPanelListFragment extends Fragment {
         android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         android.support.v4.app.Fragment featureFragment = fragmentManager.findFragmentByTag("feature");
         transaction.remove(featureFragment);
+        if (fragmentManager.getFragments() != null) {
+            for (Fragment f : fragmentManager.getFragments()) {
+                if (f instanceof ContentsPanelListFragment) {
+                    transaction.remove(f);
+                }
+            }
+        }
         transaction.commit();
     }
 
