@@ -38,12 +38,19 @@ public class BannerView extends FrameLayout {
             // detach so clicks after detaching do nothing.
             handler = (WebLinkHandler) getContext();
         }
+        if (banners != null && bannerRotateHandler == null) {
+            timeChangedImage();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         handler = null;
+        if (bannerRotateHandler != null) {
+            bannerRotateHandler.removeCallbacksAndMessages(null);
+            bannerRotateHandler = null;
+        }
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
