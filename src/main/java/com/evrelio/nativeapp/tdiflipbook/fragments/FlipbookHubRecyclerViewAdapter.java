@@ -125,9 +125,10 @@ class FlipbookHubRecyclerViewAdapter extends RecyclerView.Adapter<FlipbookHubRec
 
     @Override
     public int getItemCount() {
-        // A category with no articles array shows an empty list.
+        // A category with no articles array shows an empty list. One blank row follows while the
+        // section counts more articles than are downloaded; binding it loads the next batch.
         if (null != mValues) {
-            return mValues.length;
+            return mValues.length + (mValues.length < section.numArticles ? 1 : 0);
         } else {
             return 0;
         }
