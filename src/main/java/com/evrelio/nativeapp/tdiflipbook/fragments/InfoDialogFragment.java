@@ -1,7 +1,6 @@
 package com.evrelio.nativeapp.tdiflipbook.fragments;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
@@ -93,16 +92,17 @@ public class InfoDialogFragment extends DialogFragment {
         final WebViewClient webViewClient = new WebViewClient() {
             //Stops links from loading inside the webview
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Any url starting with http, including https, is handed to the host instead of
                 // loading in the view; urls shorter than four characters throw here.
                 if (url.substring(0, 4).equalsIgnoreCase("http")) {
                     if (context instanceof WebLinkHandler) {
                         ((WebLinkHandler) context).openUrl(url);
                     }
+                    return true;
                 } else {
-                    // Non-http urls, such as the initial loaded data, continue loading normally.
-                    super.onPageStarted(view, url, facIcon);
+                    // Non-http urls continue loading in the view.
+                    return super.shouldOverrideUrlLoading(view, url);
                 }
             }
         };
@@ -116,7 +116,7 @@ public class InfoDialogFragment extends DialogFragment {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         // Content is the raw HTML passed in as the page argument, not a url.
-        webView.loadData(content, "text/html", "UTF8");
+        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         return view;
     }
 
