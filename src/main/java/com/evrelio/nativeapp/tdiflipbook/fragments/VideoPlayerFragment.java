@@ -118,8 +118,8 @@ public class VideoPlayerFragment extends Fragment implements VideoPlayerView.Vid
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tapping anywhere on the root view removes this fragment, which later runs onStop
-                // and the close callback.
+                // Tapping anywhere on the root view removes this fragment, which later runs
+                // onDestroyView and the close callback.
                 getActivity().getSupportFragmentManager().beginTransaction().remove(VideoPlayerFragment.this).commit();
             }
         });
@@ -141,10 +141,18 @@ public class VideoPlayerFragment extends Fragment implements VideoPlayerView.Vid
     @Override
     public void onPause() {
         super.onPause();
-        // Stops playback and strips the root view's children, so the player cannot be shown again
-        // without a new onCreateView. A fragment that pauses and then resumes without a view
-        // rebuild still calls play() on the detached player.
+        // Stops playback; the next onStart starts it again on the same, still attached player.
         videoPlayer.stopPlayback();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The callback is null after recreation and may be null from the factory, hence the check.
+        if(this.callback != null){
+            this.callback.onClose();
+        }
+        // Strips the root view's children once the view itself is being destroyed.
         if(view instanceof FrameLayout){
             ((FrameLayout)view).removeAllViews();
         } else if(view instanceof RelativeLayout){
@@ -157,15 +165,6 @@ public class VideoPlayerFragment extends Fragment implements VideoPlayerView.Vid
     @Override
     public ViewGroup getFullScreenContainer() {
         return fullscreenContainer;
-    }
-
-    @Override
-    public void onStop() {
-    super.onStop();
-        // The callback is null after recreation and may be null from the factory, hence the check.
-        if(this.callback != null){
-            this.callback.onClose();
-        }
     }
 
     @Override

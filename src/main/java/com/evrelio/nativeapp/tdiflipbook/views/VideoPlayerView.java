@@ -226,8 +226,8 @@ public class VideoPlayerView extends FrameLayout {
         }
         Log.i(TAG, shouldAutoPlay ? "Auto playing video" : "Preparing video playback");
 
-        // Only an autoplay request sets this flag, so a second play() is ignored from then on; a
-        // prepare-only call leaves it false and can be repeated.
+        // Only an autoplay request sets this flag, so a second play() is ignored until
+        // stopPlayback() clears it; a prepare-only call leaves it false and can be repeated.
         shouldBePlaying = shouldAutoPlay;
         if (delegate != null) {
             // The playing flag keeps repeated play() calls from reloading the player page or
@@ -256,6 +256,7 @@ public class VideoPlayerView extends FrameLayout {
     public void stopPlayback() {
         Log.i(TAG, "Video player, playpack stopped.");
         playing = false;
+        shouldBePlaying = false;
         switch (videoType) {
             case YOUTUBE:
                 webView.loadUrl("about:blank");
