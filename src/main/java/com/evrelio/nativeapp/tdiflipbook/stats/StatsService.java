@@ -1,6 +1,7 @@
 package com.evrelio.nativeapp.tdiflipbook.stats;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.androidnetworking.AndroidNetworking;
@@ -56,7 +57,7 @@ public class StatsService {
         getInstance().addStatItem(item);
     }
 
-    private void addStatItem(StatsItem item) {
+    private synchronized void addStatItem(StatsItem item) {
         itemsToReport.add(item);
 
         if (!running) {
@@ -68,7 +69,7 @@ public class StatsService {
      * Takes the head of the queue and sends it; each response or error callback calls back into
      * this method, which keeps the chain going until the queue is empty.
      */
-    private void nextItem() {
+    private synchronized void nextItem() {
         if (itemsToReport.size() > 0) {
             running = true;
 
@@ -109,10 +110,12 @@ public class StatsService {
                     // sent first.
                     if (errorCount < 60) {
                         // requeue and retry with a growing delay
-                        itemsToReport.add(item);
-                        // A Handler created without a Looper binds to the current thread's Looper
-                        // and throws if that thread has none.
-                        Handler handler = new Handler();
+                        synchronized (StatsService.this) {
+                            itemsToReport.add(item);
+                        }
+                        // The Handler is bound to the main thread's Looper, since the callback
+                        // thread may have none.
+                        Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
