@@ -168,7 +168,10 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
 
                 try {
-                    // Replacing the player here does not release any earlier instance.
+                    // Any earlier instance is released before the player is replaced.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new TrackableMediaPlayer();
                     mediaPlayer.setOnPreparedListener(this);
                     mediaPlayer.setOnCompletionListener(this);
@@ -273,6 +276,7 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             }
             mediaPlayer.release();
             mediaPlayer = null;
+            paused = false;
 
         }
     }
