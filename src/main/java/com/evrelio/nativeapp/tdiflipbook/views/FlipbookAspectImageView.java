@@ -1,6 +1,7 @@
 package com.evrelio.nativeapp.tdiflipbook.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
@@ -28,9 +29,14 @@ public class FlipbookAspectImageView extends AppCompatImageView {
         super(context, attrs);
         if( !isInEditMode() && attrs != null ) {
             try {
-                // The styleable value is passed as an index into the attribute set. A
+                // The styleable value is read through the styled attributes. A
                 // NumberFormatException falls back to adjusting the width.
-                adjust_dimension = attrs.getAttributeIntValue(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlipbookAspectImageView);
+                try {
+                    adjust_dimension = a.getInt(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                } finally {
+                    a.recycle();
+                }
             } catch (NumberFormatException nfe) {
                 adjust_dimension = DIMENSION_WIDTH;
             }
@@ -45,7 +51,12 @@ public class FlipbookAspectImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
         if( attrs != null ) {
             try {
-                adjust_dimension = attrs.getAttributeIntValue(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlipbookAspectImageView, defStyleAttr, 0);
+                try {
+                    adjust_dimension = a.getInt(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                } finally {
+                    a.recycle();
+                }
             } catch (NumberFormatException nfe) {
                 adjust_dimension = DIMENSION_WIDTH;
             }
@@ -63,13 +74,13 @@ public class FlipbookAspectImageView extends AppCompatImageView {
             if (adjust_dimension == 0) {
                 int width = Math.round(getMeasuredHeight() *  aspectRatio);
                 // Value 0 derives the width from the height. For example, a height of 200 with
-                // ratio 1.5 gives a width of 300. The other dimension is passed as the raw measure
-                // spec.
-                setMeasuredDimension(width, heightMeasureSpec);
+                // ratio 1.5 gives a width of 300. The other dimension keeps its measured
+                // size.
+                setMeasuredDimension(width, getMeasuredHeight());
             }
             else {
                 int height = Math.round(getMeasuredWidth() *  aspectRatio);
-                setMeasuredDimension(widthMeasureSpec, height);
+                setMeasuredDimension(getMeasuredWidth(), height);
             }
         }
     }
