@@ -9,6 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 import com.evrelio.nativeapp.tdiflipbook.fragments.FlipbookPageViewHolder;
 import com.evrelio.nativeapp.tdiflipbook.views.pageRecycler.zoom.ZoomEvent;
@@ -436,8 +438,14 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (this.pageWaiting != -1) {
-            int pageNumber = this.pageWaiting;
+            final int pageNumber = this.pageWaiting;
             this.pageWaiting = -1;
+            this.post(new Runnable() {
+                @Override
+                public void run() {
+                    setPageWithIndex(pageNumber);
+                }
+            });
         }
     }
 
@@ -662,13 +670,16 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
     public int[] getVisiblePageIndexes() {
         PageCell[] pages = this.getVisiblePageCells();
         int[] returnIndexes = new int[pages.length];
+        int count = 0;
         for (int i = 0, ii = pages.length; i < ii; i++) {
             PageCell cell = pages[i];
-            // Unlike other loops here, a null cell is not checked for here.
-            int pageNumber = cell.getLastPageNumber();
-            returnIndexes[i] = pageNumber;
+            // A null cell has no page number and is skipped.
+            if (null != cell) {
+                int pageNumber = cell.getLastPageNumber();
+                returnIndexes[count++] = pageNumber;
+            }
         }
-        return returnIndexes;
+        return Arrays.copyOf(returnIndexes, count);
     }
 
     @Nullable
