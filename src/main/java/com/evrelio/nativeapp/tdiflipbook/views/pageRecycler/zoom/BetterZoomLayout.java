@@ -233,6 +233,9 @@ public class BetterZoomLayout extends FrameLayout implements ZoomLayout {
                     originY = viewHeight - scaledHeight - padding;
                 }
 
+                translateX = originX - imageView.getX();
+                translateY = originY - imageView.getY();
+
                 adjustViewSizeToScale(originX, originY, scaledWidth, scaledHeight);
                 child().wrapperDidPan();
             } else {
