@@ -75,7 +75,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
         addOnLayoutChangeListener(layoutChangeListener);
 
         // A layer whose JSON entry fails is logged and left null in the array, which later loops
-        // other than updatePageIndex do not check.
+        // skip.
         for (Integer i = 0; i < zoomLevels; i++) {
             try {
                 JSONObject object = layerdata.getJSONObject(i);
@@ -145,6 +145,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
             // here.
             for(int x = baseLayerIndex; x < layers.length; x++) {
                 TDIGSIVImageLayerType layer = layers[x];
+                if (layer == null) continue;
                 if (x == layerToShow) {
                     Log.d(TAG, "Showing layer: "+ x + ". For zoom level: " + zoom_level +
                     ". On page: " + pageIndex);
@@ -180,7 +181,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
             TDIGSIVImageLayerType layer = layers[x];
                 // Only the layer currently shown reloads tiles for the new visible rectangle;
                 // before the first zoom change currentLayer is -1, so nothing loads.
-                if (x == currentLayer) {
+                if (x == currentLayer && layer != null) {
                     Log.i(TAG, "Layer " + x + " should be loading tiles in position");
                     layer.loadImagesInRect(r);
                 }
@@ -259,6 +260,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
         Log.v(TAG, "Image "+ pageIndex + " received layout signal");
         // Every layer is sized to the full view so all layers overlap exactly.
         for(TDIGSIVImageLayerType layer: layers) {
+            if (layer == null) continue;
             layer.getLayoutParams().width = w;
             layer.getLayoutParams().height = h;
             layer.setLayoutParams(layer.getLayoutParams());
