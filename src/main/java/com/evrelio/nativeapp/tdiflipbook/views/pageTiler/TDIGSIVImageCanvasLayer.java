@@ -287,7 +287,8 @@ public class TDIGSIVImageCanvasLayer extends View implements TDIGSIVImageLayerTy
             // Only non-base layers other than layer 0 drop off-screen tiles, and force overrides
             // that. Bitmaps that are already loaded are kept.
             if (!force && !isBaseLayer() && layerIndex != 0 && !intersects) {
-                FlipbookUtils.getPicasso().cancelRequest(targets[c]);
+                if (null != targets[c])
+                    FlipbookUtils.getPicasso().cancelRequest(targets[c]);
                 targets[c] = null;
                 continue;
             }
