@@ -210,7 +210,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
                 // The first two branches test the same conditions in a different order, so the
                 // else-if can never be reached.
                 if (info.getNumPages() % 2 == 0 && provider.numberOfPagesToDisplay(this.getParent()) == 2 && info.centerCovers && position == info.getNumPages() - 1) {
-                    newFrame.x = isOnRight ? 0 : newFrame.x;
+                    newFrame.x += newFrame.width / 2;
                 } else if (provider.numberOfPagesToDisplay(this.getParent()) == 2 && info.centerCovers && position == info.getNumPages() - 1 && info.getNumPages() % 2 == 0){
                     newFrame.x += newFrame.width / 2;
                 } else {
