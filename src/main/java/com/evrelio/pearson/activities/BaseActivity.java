@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -240,7 +241,8 @@ public class BaseActivity extends FragmentActivity implements LoadingScreenView.
         //generate uuid
         getUUID();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         waitingForBackPress = false;
@@ -577,7 +579,7 @@ public class BaseActivity extends FragmentActivity implements LoadingScreenView.
         }
 
 
-        if (Utils.isApplicationSentToBackground(AppDetails.appContext)){
+        if (AppDetails.trackingOn && Utils.isApplicationSentToBackground(AppDetails.appContext)){
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
             mFirebaseAnalytics.logEvent("app_closed", null);
         }
