@@ -37,6 +37,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
      * getView, or posting the icon load fails on a null handler.
      */
     private Handler mainHandler;
+    private int dataVersion;
 
     private static class ViewHolder {
 
@@ -44,6 +45,8 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
         public TextView cellTitle;
         public TextView letterItem;
         public int position;
+        public int version;
+        public Runnable pendingIcon;
     }
 
     public HomeScreenAdapter(Context context, ArrayList<HubsCategory> cat) {
@@ -58,6 +61,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
         // Bound to the context's main looper so the delayed icon loads run on the UI thread, where
         // WebView must be touched.
         mainHandler = new Handler(context.getMainLooper());
+        dataVersion++;
         HomeScreenAdapter.super.notifyDataSetChanged();
     }
 
@@ -91,8 +95,9 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
         }
 
 
-        if (holder.position != position) {
+        if (holder.position != position || holder.version != dataVersion) {
             holder.position = position;
+            holder.version = dataVersion;
             try {
                 // A failure while loading an icon is logged and the rest of the cell is still
                 // bound.
@@ -143,17 +148,23 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
      * any other type shows the capital letter.
      */
     private void loadIcons(HubsCategoryInterface.IconType type, final String htmlString, final ViewHolder holder, final HubsCategory current, final int position) {
+        holder.pendingIcon = null;
         if (type == HubsCategoryInterface.IconType.IMAGE || type == HubsCategoryInterface.IconType.SVG) {
             if (htmlString == null || htmlString.equalsIgnoreCase("")) {
                     holder.letterItem.setText(current.getCapitalLetter().toUpperCase(Locale.getDefault()));
+                    holder.cellIcon.setVisibility(View.INVISIBLE);
                     holder.letterItem.setVisibility(View.VISIBLE);
             }else{
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.pendingIcon != this) {
+                            return;
+                        }
                         holder.cellIcon.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "utf-8", null);
                     }
                 };
+                holder.pendingIcon = r;
                 // stagger icon loading by cell position
                 int delay = 50 * position + 100;
                 mainHandler.postDelayed(r, delay);
