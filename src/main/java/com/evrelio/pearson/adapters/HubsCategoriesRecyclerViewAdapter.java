@@ -64,6 +64,13 @@ public class HubsCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Hubs
             HubsCategory category = currentCategories.get(c);
             // number of articles to display
             int numArticlesInCategory = Math.min(category.numArticles, numArticlesPerCategory);
+            // A category without articles still takes its header slot, as a null filler, so that
+            // every category keeps numArticlesPerCategory + 1 rows.
+            if (numArticlesInCategory <= 0) {
+                objects.add(null);
+                aspectRatios.add(1.0);
+                articlePositions.add(ARTICLE_NULL);
+            }
 
             // Tablet rows put the category header cell first, then the category's articles. A null
             // article still takes up a cell slot, as a filler.
@@ -177,8 +184,8 @@ public class HubsCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Hubs
     }
 
     public void stopDownloading() {
-        if (flipbookDownloader != null) {
-            flipbookDownloader.stop(null, null, false);
+        if (flipbookDownloader != null && flipbookDownloader.bookinfo != null) {
+            flipbookDownloader.stop(flipbookDownloader.bookinfo.getBookinfoUrl(), null, false);
         }
     }
 
@@ -301,12 +308,16 @@ public class HubsCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Hubs
         if (articleTitle != null) {
             Spanned finalString = Utils.applyTextStyle(articleTitle, textAttributes);
             articleTitleLabel.setText(finalString);
+        } else {
+            articleTitleLabel.setText("");
         }
 
         String authorNameString = articleItem.getAuthorName();
         if (authorNameString != null) {
             Spanned finalString = Utils.applyTextStyle(authorNameString, textAttributes);
             authorNameLabel.setText(finalString);
+        } else {
+            authorNameLabel.setText("");
         }
 
         // DATE TEXT
@@ -342,6 +353,9 @@ public class HubsCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Hubs
 
         // setup gradient
         articleGradient.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, AppDetails.hubsCategoriesViewFragment.summaryItemGradientColors));
+        authorNameLabel.setVisibility(View.VISIBLE);
+        articleDateLabel.setVisibility(View.VISIBLE);
+        holder.recyclerSeperator.setVisibility(View.VISIBLE);
 
         // contentType is dereferenced without a null check, so every non-filler article must carry
         // a content type.
@@ -690,8 +704,8 @@ public class HubsCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Hubs
                 HubsCategory category = null;
 
                 for (int i = 0; i < AppDetails.hubsController.currentCategories.size(); i++) {
-                    // Unlike the bind loop, this does not null-check cat_id or categoryId.
-                    if (AppDetails.hubsController.currentCategories.get(i).cat_id.contentEquals(article.categoryId) == true) {
+                    // Like the bind loop, this null-checks cat_id and categoryId.
+                    if (AppDetails.hubsController.currentCategories.get(i).cat_id != null && article.categoryId != null && AppDetails.hubsController.currentCategories.get(i).cat_id.contentEquals(article.categoryId) == true) {
                         category = AppDetails.hubsController.currentCategories.get(i);
                         break;
                     }
