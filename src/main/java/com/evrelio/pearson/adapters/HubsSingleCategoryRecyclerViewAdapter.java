@@ -373,15 +373,17 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
                 textViewDate.setText("");
             }
 
-            String contentType = article.contentType;
+            String contentType = article.contentType != null ? article.contentType : "";
             int hubsMenuViewItemTitleColor = AppDetails.hubsSingleCategoryViewFragment.menuViewItemTitleColor;
             int hubsMenuViewItemDateColor = AppDetails.hubsSingleCategoryViewFragment.menuViewItemDateColor;
             int hubsMenuViewItemIconColor = AppDetails.hubsSingleCategoryViewFragment.menuViewItemIconColor;
             GradientDrawable articleImageGradient = new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM, AppDetails.hubsSingleCategoryViewFragment.menuViewItemGradientColors);
             articleGradient.setBackground(articleImageGradient);
-            // contentType is dereferenced here without a null check, although the aspect code
-            // above allowed null.
+            authorTextView.setVisibility(View.VISIBLE);
+            holder.recyclerSeperator.setVisibility(View.VISIBLE);
+            // A missing contentType was read as an empty string above, so such an article takes
+            // the default branch.
             if (contentType.contentEquals("youtube") || contentType.contentEquals("vimeo")) {
 
                 downloadText.setVisibility(View.GONE);
@@ -421,7 +423,7 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
                 textViewDate.setTextSize(10);
                 textView.setText(Html.fromHtml("<html>" + title + "</html>"));
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
-                Log.d("TWITTER title", title);
+                Log.d("TWITTER title", "" + title);
 
 
 
@@ -616,8 +618,9 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
                     downloadNext();
                 }
             } else if (url != null && urlsQueue.contains(url) && urlsQueue.size() > 0){
-                String targetUrl = urlsQueue.get(0);
-                WeakReference<ViewHolder> targetHolderReference = holdersQueue.get(0);
+                int index = urlsQueue.indexOf(url);
+                String targetUrl = urlsQueue.get(index);
+                WeakReference<ViewHolder> targetHolderReference = holdersQueue.get(index);
                 if(targetUrl != null && targetUrl.contentEquals(url)){
                     ImageView dButton = null;
                     if(holder != null){
@@ -631,8 +634,8 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
                         dButton.setVisibility(View.VISIBLE);
                     }
                 }
-                urlsQueue.remove(0);
-                holdersQueue.remove(0);
+                urlsQueue.remove(index);
+                holdersQueue.remove(index);
                 Log.d(TAG,"Removed from download queue: " + url);
             }
         }
@@ -657,7 +660,16 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
             }
         }
 
+        private void clearQueuedHolder(ViewHolder holder){
+            for(int i = 0; i < holdersQueue.size(); i++){
+                if(holdersQueue.get(i).get() == holder){
+                    holdersQueue.set(i, new WeakReference<ViewHolder>(null));
+                }
+            }
+        }
+
         public synchronized void updateViewHolder(String flipbookUrl, ViewHolder holder){
+            clearQueuedHolder(holder);
             // Cells are recycled. A holder now bound to a different flipbook must stop receiving
             // progress for the active download, and a queued url must point at whichever holder
             // now shows it.
