@@ -169,7 +169,7 @@ public class ParentSlidingGridAdapter extends BaseAdapter {
         if (cellColor != null && cellColor.length() > 0) {
             int c = Color.parseColor(cellColor);
             int color = c;
-            float op = 0;
+            float op = 100;
             if (cellAlpha != null && cellAlpha.length() > 0) {
                 Float a = Float.parseFloat(cellAlpha);
                 op = a;
@@ -224,9 +224,9 @@ public class ParentSlidingGridAdapter extends BaseAdapter {
                     man = ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.arrow_right, null);
                 }
 
-                // Color.parseColor throws on an unparseable string, including the "" default used
-                // when no arrow colour is set.
-                int c2 = Color.parseColor(cellArrowColor);
+                // Color.parseColor throws on an unparseable string; the "" default used when no
+                // arrow colour is set leaves the arrow untinted.
+                int c2 = cellArrowColor.length() > 0 ? Color.parseColor(cellArrowColor) : 0;
 
                 float[] matrix2 = new float[]{
                         0, 0, 0, 0, (c2 & 0xff0000) / 65535,
@@ -235,7 +235,7 @@ public class ParentSlidingGridAdapter extends BaseAdapter {
                         0, 0, 0, 1, 0};
                 ColorMatrixColorFilter filter2 = new ColorMatrixColorFilter(matrix2);
                 // The drawable is set even when null, which clears the arrow.
-                if(man != null) {
+                if(man != null && cellArrowColor.length() > 0) {
                     man.setColorFilter(filter2);
                 }
                 holder.nextArrow.setImageDrawable(man);
