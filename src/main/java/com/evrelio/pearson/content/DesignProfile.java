@@ -367,7 +367,7 @@ public class DesignProfile implements Serializable {
 	public String p_appHubId="";
 	
 	/** The description of the app. */
-	public final String p_appDescription = "";
+	public String p_appDescription = "";
 	
 	/** The name of the app. */
 	public String p_appName ="";
