@@ -549,7 +549,7 @@ public class HubsCategory implements HubsCategoryInterface{
 
 	public HubsArticle[] getArticles(int numLoaded) {
 
-        currentArticle = numLoaded;
+        currentArticle = numLoaded - 1;
 
 		try{
 			HubsArticle[] articles = new HubsArticle[NUM_TO_LOAD];
@@ -560,8 +560,10 @@ public class HubsCategory implements HubsCategoryInterface{
 			
 			//Populate
 			for(int i=0;i<NUM_TO_LOAD;i++){
-				articles[i] = this.articles.get(currentArticle+1);
-				currentArticle++;
+				if(this.articles.size()>currentArticle+1){
+					articles[i] = this.articles.get(currentArticle+1);
+					currentArticle++;
+				}
 			}
 			
 			return articles;
