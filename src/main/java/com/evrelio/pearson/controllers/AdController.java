@@ -173,7 +173,11 @@ public class AdController {
                                     } else if (attrName.equalsIgnoreCase("sourceportrait")) {
                                         srcPortrait = attrValue;
                                     } else if (attrName.equalsIgnoreCase("timeout")) {
-                                        timeout = Integer.parseInt(attrValue);
+                                        try {
+                                            timeout = Integer.parseInt(attrValue);
+                                        } catch (NumberFormatException e) {
+                                            Log.d(tag, "Invalid timeout value", e);
+                                        }
                                     } else if (attrName.equalsIgnoreCase("background")) {
                                         background = attrValue;
                                     } else if (attrName.equalsIgnoreCase("textColor")) {
@@ -193,7 +197,11 @@ public class AdController {
                                     String attrName = pullParser.getAttributeName(i);
                                     String attrValue = pullParser.getAttributeValue(i);
                                     if (attrName.equalsIgnoreCase("nArticles")) {
-                                        showAdAfterArticles = Integer.parseInt(attrValue);
+                                        try {
+                                            showAdAfterArticles = Integer.parseInt(attrValue);
+                                        } catch (NumberFormatException e) {
+                                            Log.d(tag, "Invalid nArticles value", e);
+                                        }
                                     }
                                 }
                             }
