@@ -92,6 +92,9 @@ public class CacheController {
                 for (File file : files) {
                     String fName = file.getName();
                     if (fName != null && fName.startsWith("jsonCache")) {
+                        if (fName.endsWith(".xml")) {
+                            AppDetails.appContext.getSharedPreferences(fName.substring(0, fName.length() - 4), Context.MODE_PRIVATE).edit().clear().commit();
+                        }
                         if (!file.delete()) {
                             Log.d(TAG, "Error deleting shared preferences file: " + file.getName());
                         }
@@ -608,6 +611,9 @@ public class CacheController {
             } catch (IOException e) {
                 Log.e(TAG, "Error getting file "+fileName+" from url "+fileContentUrl+": " + e);
                 e.printStackTrace();
+                if (out != null && !outputFile.delete()) {
+                    Log.d(TAG, "Error deleting incomplete file: " + fileName);
+                }
             }
         } finally {
             try {
