@@ -164,9 +164,13 @@ public class FragmentsController {
             AppDetails.templatedHomeScreenFragment = new TemplatedHomeScreenFragment();
         }
         FragmentManager fragmentManager = AppDetails.baseActivity.getSupportFragmentManager();
-        // Unlike the other loaders, this one neither flushes pending transactions nor checks
-        // isAdded(). Calling it again with the same cached instance still attached makes the add
-        // fail, and that failure lands in the catch.
+        try {
+            fragmentManager.executePendingTransactions();
+        } catch (Exception e) {
+            Log.e(TAG, "Error executing pending transactions: " + e);
+        }
+        // Like the other loaders, pending transactions are flushed first and a cached instance
+        // that is already added is only shown.
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Unboxed Boolean, so a null argument throws NullPointerException here, after the instance
@@ -178,7 +182,11 @@ public class FragmentsController {
         // Uses the R.id.fragmentContent resource directly, whereas most other loaders ask the view
         // in baseActivity.fragmentContent for its id. Both target the same container only while
         // that view keeps this id.
-        transaction.add(R.id.fragmentContent, AppDetails.templatedHomeScreenFragment, "templated_home_page");
+        if (!AppDetails.templatedHomeScreenFragment.isAdded()) {
+            transaction.add(R.id.fragmentContent, AppDetails.templatedHomeScreenFragment, "templated_home_page");
+        } else {
+            transaction.show(AppDetails.templatedHomeScreenFragment);
+        }
         transaction.addToBackStack("templated_home_page");
         try {
             transaction.commit();
@@ -208,6 +216,11 @@ public class FragmentsController {
             AppDetails.homeScreenFragment = new HomeScreenFragment();
         }
         FragmentManager fragmentManager = AppDetails.baseActivity.getSupportFragmentManager();
+        try {
+            fragmentManager.executePendingTransactions();
+        } catch (Exception e) {
+            Log.e(TAG, "Error executing pending transactions: " + e);
+        }
         // Passes the flag on to the fragment so it can match the transaction animations chosen
         // below. As in the templated version, a null Boolean fails on unboxing.
         AppDetails.homeScreenFragment.setEnableTransactionAnimations(newEnableTransactionAnimations);
@@ -217,7 +230,11 @@ public class FragmentsController {
             transaction.setCustomAnimations(R.animator.open_home_from_top, R.animator.close_home_from_bottom,
                     R.animator.open_home_from_top, R.animator.close_home_from_bottom);
         }
-        transaction.add(R.id.fragmentContent, AppDetails.homeScreenFragment, "home_page");
+        if (!AppDetails.homeScreenFragment.isAdded()) {
+            transaction.add(R.id.fragmentContent, AppDetails.homeScreenFragment, "home_page");
+        } else {
+            transaction.show(AppDetails.homeScreenFragment);
+        }
         transaction.addToBackStack("home_page");
         try {
             transaction.commit();
@@ -386,10 +403,15 @@ public class FragmentsController {
 
         }
         Log.d(TAG, "Starting HubsCategoriesViewFragment");
+        try {
+            AppDetails.baseActivity.getSupportFragmentManager().executePendingTransactions();
+        } catch (Exception e) {
+            Log.e(TAG, "Error executing pending transations: " + e);
+        }
         FragmentTransaction transaction = AppDetails.baseActivity.getSupportFragmentManager().beginTransaction();
         // No transition and no custom animations, so this screen appears and disappears without
-        // animation. It also skips the pending-transaction flush, so the isAdded() check can miss
-        // an add that is still queued.
+        // animation. Pending transactions are flushed first, so the isAdded() check sees an
+        // earlier queued add.
         transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         if (!AppDetails.hubsCategoriesViewFragment.isAdded()) {
             transaction.add(R.id.fragmentContent, AppDetails.hubsCategoriesViewFragment, "hubs");
