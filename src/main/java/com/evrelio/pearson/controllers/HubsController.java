@@ -119,7 +119,7 @@ public class HubsController {
 		beforeReq = System.currentTimeMillis();
 		// The parse only runs when the request succeeded, which keeps a failed fetch from
 		// replacing currentCategories; parsing the cached JSON runs through the same path.
-		if (code != 0 || parseCategoriesJson(jsonListing) != 0) {
+		if (code != 0 || (code = parseCategoriesJson(jsonListing)) != 0) {
 			Log.w(TAG, "Trying to load cached json");
 			String cached = CacheController.getJson(pin+"_"+hub, reqUrl);
 			if (cached != null) {
@@ -158,8 +158,8 @@ public class HubsController {
 			JSONArray entries=new JSONArray(jsonListing);
 			currentCategories=new ArrayList<HubsCategory>();
 
-			// featured is never reset within the loop, so once an entry is featured every later
-			// entry overwrites the featured icon; the last such entry wins.
+			// featured is reset for each entry, so only featured entries set the featured icon;
+			// the last such entry wins.
 			boolean featured = false;
 			before=System.currentTimeMillis();
 			// Cleared first so a listing with no featured entry leaves no stale icon behind.
@@ -168,6 +168,7 @@ public class HubsController {
 				JSONObject object=new JSONObject(entries.getString(j));
 				// every entry must carry an id
 				object.get("id").toString();
+				featured = false;
 				if(object.has("featured")) {
 					featured=object.getBoolean("featured");
 				}
