@@ -33,6 +33,7 @@ public class PreviewAppController {
 	private static final String TAG = PreviewAppController.class.getSimpleName();
 	private static String template_json;
 	private static String template_mapping_file_json;
+	private static boolean lastProfileAppended = false;
 	public static String getAppUrl(String pin, AppDetails.AppMode appType, boolean skipTabletSuffix) {
 		String url = null;
 		// A null or empty pin yields a null URL. loadDesignProfile then logs a warning and returns
@@ -253,6 +254,7 @@ public class PreviewAppController {
 				break;
 			}
 		}
+		lastProfileAppended = !profileExists;
 		if (!profileExists) {
 			AppDetails.designProfiles.add(profileId, new DesignProfile());
 			AppDetails.designProfiles.get(profileId).pin = pin;
@@ -1077,14 +1079,15 @@ public class PreviewAppController {
 	/**
 	 * Only the last entry is removed, on the assumption that it is the profile
 	 * createDesignProfileFromJSON just appended. If the failed load was a refresh of an existing
-	 * profile, the last profile is removed regardless. On an empty list nothing happens.
+	 * profile, nothing is removed. On an empty list nothing happens.
 	 */
 	private static void removeUnusedDesignProfile() {
-		if (AppDetails.designProfiles.size() > 0) {
+		if (lastProfileAppended && AppDetails.designProfiles.size() > 0) {
 			int lastIndex = AppDetails.designProfiles.size();
 
 			AppDetails.designProfiles.remove(lastIndex - 1);
 		}
+		lastProfileAppended = false;
 	}
 
 	private static void updateToDesignProfile(DesignProfile p, String pin) {
