@@ -977,7 +977,7 @@ public class HubsArticleReaderFragment extends BaseFragment {
                         HubsArticleReaderFragment.this.nextCategory = false;
                     }
 
-                    String code = "javascript:(function() { document.getElementById('upnext').innerHTML = '" + newMoreString + "';})()";
+                    String code = "javascript:(function() { document.getElementById('upnext').innerHTML = " + JSONObject.quote(newMoreString) + ";})()";
                     HubsArticleReaderFragment.this.webView.loadUrl(code);
                 } else {
                     Log.w(TAG, "p != 1");
