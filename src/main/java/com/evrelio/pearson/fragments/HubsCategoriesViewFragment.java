@@ -304,7 +304,7 @@ public class HubsCategoriesViewFragment extends BaseFragment {
         // Scroll to cat position
         int niy = 0;
         for (int i = 0; i < AppDetails.hubsController.currentCategories.size(); i++) {
-            if (AppDetails.hubsController.currentCategories.get(i).cat_id.contentEquals(category.cat_id)) {
+            if (category != null && AppDetails.hubsController.currentCategories.get(i).cat_id.contentEquals(category.cat_id)) {
                 niy = i;
             }
         }
@@ -318,11 +318,11 @@ public class HubsCategoriesViewFragment extends BaseFragment {
             Log.w(TAG, "TODO: need to recreate categoriesRecyclerViewAdapter here, before setting it again?");
             recyclerView.setAdapter(categoriesRecyclerViewAdapter);
 
-            // Unlike onViewCreated, this uses summaryItemsPerSection even on phones, without the
-            // 2-column phone span. A new scroll listener is added on every call, so each mode
+            // As in onViewCreated, phones and 7-inch tablets use the 2-column phone span. A new
+            // scroll listener is added on every call, so each mode
             // switch stacks another listener.
-            NoncrashingGridLayoutManager layoutManager = new NoncrashingGridLayoutManager(AppDetails.appContext, summaryItemsPerSection, RecyclerView.VERTICAL, false);
-            layoutManager.setSpanSizeLookup(new MySpanSizeLookup(summaryItemsPerSection));
+            NoncrashingGridLayoutManager layoutManager = new NoncrashingGridLayoutManager(AppDetails.appContext, (usePhoneSpan() ? 2 : summaryItemsPerSection), RecyclerView.VERTICAL, false);
+            layoutManager.setSpanSizeLookup(new MySpanSizeLookup((usePhoneSpan() ? 2 : summaryItemsPerSection)));
             recyclerView.setLayoutManager(layoutManager);
             categoriesRecyclerViewAdapter.notifyDataSetChanged();
 
