@@ -107,8 +107,8 @@ public class HubsSingleCategoryViewFragment extends BaseFragment {
                 // The image is applied only once its path is non-empty and the file is present on
                 // disk.
                 if (previewApp.getSPXImageLCL() != null && !previewApp.getSPXImageLCL().equalsIgnoreCase("")) {
-                    if(new File(previewApp.getSPHImageLCL()).exists()) {
-                        ImageView expandButton = (ImageView) getActivity().findViewById(R.id.expand_button);
+                    if(new File(previewApp.getSPXImageLCL()).exists()) {
+                        ImageView expandButton = getActivity() == null ? null : (ImageView) getActivity().findViewById(R.id.expand_button);
 
 
                         Uri imagepath = Uri.parse(previewApp.getSPXImageLCL());
@@ -129,9 +129,9 @@ public class HubsSingleCategoryViewFragment extends BaseFragment {
                 }
             }
 
-            // Polling goes on only while eHandler is non-null; with no call to recheckExpandImage
-            // first, run executes once.
-            if(eHandler != null)
+            // Polling goes on only while eHandler is non-null and the attempt limit is not reached;
+            // with no call to recheckExpandImage first, run executes once.
+            if(eHandler != null && expandCount < maxCount)
                 eHandler.postDelayed(expandchecker, mInterval);
         }
     };
@@ -749,14 +749,15 @@ public class HubsSingleCategoryViewFragment extends BaseFragment {
             try {
                 // fillArticles and the adapter update stay on the main thread, in onPostExecute.
                 if(result == 1) {
-                    fillArticles();
+                    int beforeCount = articles.size();
 
-                    // Read before the notify call, so it is the start position of the newly
+                    // Read before fillArticles, so it is the start position of the newly
                     // inserted range.
                     int listpos = cGridView.getAdapter().getItemCount();
+                    fillArticles();
 
                     try {
-                        cGridView.getAdapter().notifyItemRangeInserted(listpos, articles.size()-1);
+                        cGridView.getAdapter().notifyItemRangeInserted(listpos, articles.size() - beforeCount);
                     }
                     catch(Exception e) {
                         Log.e(HubsSingleCategoryViewFragment.TAG, "2WAY View error: "+e);
