@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,11 +117,15 @@ public class ParentAppFragment extends BaseFragment {
         if (AppDetails.parentAppController == null) {
             Log.e(TAG, "No parentAppController");
             onBackPressed();
+            return;
         }
         // allAnswers is static and outlives the view, so it is emptied to make createPager rebuild
         // the top level from allChildren.
         if (allAnswers.size() > 0) {
             allAnswers.clear();
+            pageNo = 0;
+            previousPage = 0;
+            topQMapId = null;
         }
 
         if (AppDetails.parentAppController.previousPageStyles == null) {
@@ -173,7 +178,7 @@ public class ParentAppFragment extends BaseFragment {
                 Log.d(TAG, "onPageSelected");
                 setQuestion(pageNo);
                 if (previousPage > pageNo) {
-                    ParentAppStyle p = AppDetails.parentAppController.parentAppStyles.get(pageNo);
+                    ParentAppStyle p = pageNo < AppDetails.parentAppController.parentAppStyles.size() ? AppDetails.parentAppController.parentAppStyles.get(pageNo) : null;
                     if (p != null) {
                         setToStyle(AppDetails.parentAppController.parentAppStyles.get(pageNo));
                         topQMapId = AppDetails.parentAppController.parentAppStyles.get(pageNo).id;
@@ -233,7 +238,7 @@ public class ParentAppFragment extends BaseFragment {
             List<Child> child = AppDetails.parentAppController.allChildren;
             for (j = 0; j < child.size(); j++) {
                 Child c = child.get(j);
-                if (c.parentMappingId.contentEquals(currentId)) {
+                if (TextUtils.equals(c.parentMappingId, currentId)) {
                     Answer a = new Answer();
                     a.appId = c.appId;
                     a.answerText = c.answerText;
@@ -308,7 +313,9 @@ public class ParentAppFragment extends BaseFragment {
             if (style != null) {
                 setToStyle(style);
             }
-            topQMapId = AppDetails.parentAppController.parentAppStyles.get(pageNo).id;
+            if (pageNo < AppDetails.parentAppController.parentAppStyles.size()) {
+                topQMapId = AppDetails.parentAppController.parentAppStyles.get(pageNo).id;
+            }
             ((PagerAdapter) parentMenuPager.getAdapter()).setFragments(gridFragments);
             parentMenuPager.getAdapter().notifyDataSetChanged();
 
@@ -364,7 +371,7 @@ public class ParentAppFragment extends BaseFragment {
             List<Child> child = AppDetails.parentAppController.allChildren;
             for (j = 0; j < child.size(); j++) {
                 Child c = child.get(j);
-                if (c.parentMappingId.contentEquals(topQMapId)) {
+                if (TextUtils.equals(c.parentMappingId, topQMapId)) {
                     Answer a = new Answer();
                     a.appId = c.appId;
                     a.answerText = c.answerText;
@@ -435,7 +442,7 @@ public class ParentAppFragment extends BaseFragment {
     private ParentAppStyle getStyle(String mapping) {
         ParentAppStyle style = null;
         for (int i = 0; i < AppDetails.parentAppController.parentAppStyles.size(); i++) {
-            if (AppDetails.parentAppController.parentAppStyles.get(i).id.contentEquals(mapping)) {
+            if (TextUtils.equals(AppDetails.parentAppController.parentAppStyles.get(i).id, mapping)) {
                 style = AppDetails.parentAppController.parentAppStyles.get(i);
             }
         }
@@ -717,7 +724,7 @@ public class ParentAppFragment extends BaseFragment {
 
     /**
      * clickPage is one past the current page, so the answers that were clicked sit at clickPage -
-     * 1. The new child list is appended to allAnswers even when it is empty.
+     * 1. The new child list is appended to allAnswers only when it is not empty.
      */
     private void nextPage(int clickPos, int clickPage) {
         Log.d(TAG, "nextPage");
@@ -729,7 +736,7 @@ public class ParentAppFragment extends BaseFragment {
 
         List<Answer> items = new ArrayList<>();
         for (j = 0; j < AppDetails.parentAppController.allChildren.size(); j++) {
-            if (AppDetails.parentAppController.allChildren.get(j).parentMappingId.contentEquals(mapping)) {
+            if (TextUtils.equals(AppDetails.parentAppController.allChildren.get(j).parentMappingId, mapping)) {
                 Answer a = new Answer();
                 Child c = AppDetails.parentAppController.allChildren.get(j);
                 a.appId = c.appId;
@@ -753,8 +760,8 @@ public class ParentAppFragment extends BaseFragment {
             }
         }
 
-        allAnswers.add(items);
         if (items.size() > 0) {
+            allAnswers.add(items);
 
             List<String> codeItemName = new ArrayList<>();
             SlidingGridCategory category = new SlidingGridCategory();
@@ -793,10 +800,14 @@ public class ParentAppFragment extends BaseFragment {
             if (ps != null) {
                 AppDetails.parentAppController.previousPageStyles.add(style);
                 setToStyle(ps);
+            } else if (style != null) {
+                handleBackArrow(style);
             }
 
-            // parentAppStyles is indexed by depth here, so it needs at least pageNo + 1 entries.
-            topQMapId = AppDetails.parentAppController.parentAppStyles.get(pageNo).id;
+            // parentAppStyles is indexed by depth here; a depth past its end keeps the current id.
+            if (pageNo < AppDetails.parentAppController.parentAppStyles.size()) {
+                topQMapId = AppDetails.parentAppController.parentAppStyles.get(pageNo).id;
+            }
             ((PagerAdapter) parentMenuPager.getAdapter()).setFragments(gridFragments);
             parentMenuPager.getAdapter().notifyDataSetChanged();
         } else {
