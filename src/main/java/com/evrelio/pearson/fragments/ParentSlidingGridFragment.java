@@ -3,6 +3,7 @@ package com.evrelio.pearson.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,8 @@ import com.evrelio.pearson.R;
 import com.evrelio.pearson.adapters.ParentSlidingGridAdapter;
 import com.evrelio.pearson.content.AppDetails;
 import com.evrelio.pearson.content.parent.SlidingGridItem;
+
+import java.util.Arrays;
 
 /**
  * Shows a grid of SlidingGridItem built from its arguments; a click passes the cell's position to
@@ -61,7 +64,8 @@ public class ParentSlidingGridFragment extends BaseFragment {
 		// If the arguments are missing or unreadable, the app is restored on a later message-loop
 		// pass instead of from inside onCreateView.
 		try{
-			gridItems = (SlidingGridItem[]) getArguments().getParcelableArray(GRID_ITEMS);
+			Parcelable[] parcels = getArguments().getParcelableArray(GRID_ITEMS);
+			gridItems = parcels == null ? null : Arrays.copyOf(parcels, parcels.length, SlidingGridItem[].class);
 			activity = getActivity();
 			gridView = (GridView) view.findViewById(R.id.sliding_grid_view);
 		} catch (Exception ex){
