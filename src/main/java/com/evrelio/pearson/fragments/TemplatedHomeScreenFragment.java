@@ -142,7 +142,7 @@ public class TemplatedHomeScreenFragment extends BaseFragment implements Fragmen
 
         // Animations are skipped when a notification opened a category, so the page animation does
         // not run under the category that is opening.
-        createContent(view, !handleNotification());
+        createContent(view, handleNotification());
 
         Utils.trackEvent("screen_home_page");
     }
