@@ -244,19 +244,19 @@ public class FlipbookDownloader implements BookInfoDownloadDelegate {
                     setState(viewHolder, DownloadState.NOT_DOWNLOADED);
                 }
 
-                // Only the head of the queue is removed here, even when the matching URL sits
-                // further back.
+                // The matching entry is removed here, wherever it sits in the queue.
                 if (urlsQueue.size()>0) {
-                    String uq = urlsQueue.get(0);
-                    WeakReference<ViewHolder> hr = holdersQueue.get(0);
+                    int idx = urlsQueue.indexOf(downloadUrl);
+                    String uq = urlsQueue.get(idx);
+                    WeakReference<ViewHolder> hr = holdersQueue.get(idx);
                     if(uq != null && uq.contentEquals(downloadUrl)) {
                         setState(viewHolder, DownloadState.NOT_DOWNLOADED);
                         if(hr != null && hr.get() != null ) {
                             setState(hr.get(), DownloadState.NOT_DOWNLOADED);
                         }
                     }
-                    urlsQueue.remove(0);
-                    holdersQueue.remove(0);
+                    urlsQueue.remove(idx);
+                    holdersQueue.remove(idx);
 
                     Log.d(TAG, "Removed from download queue: " + downloadUrl);
                 }
