@@ -22,7 +22,7 @@ public class MyFirebaseListenerService extends FirebaseMessagingService {
 
     /**
      * Only data messages that carry an "action" key are forwarded. Messages without a notification
-     * payload make getNotification() return null, and the calls below then throw.
+     * payload make getNotification() return null, and are then forwarded without title or body.
      */
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
@@ -31,10 +31,11 @@ public class MyFirebaseListenerService extends FirebaseMessagingService {
         for (String key: data.keySet()) {
             Log.d(TAG, String.format("Firebase notification data (%s %s)", key, data.get(key)));
         }
-        String messageBody = remoteMessage.getNotification().getBody();
-        String title = remoteMessage.getNotification().getTitle();
-        String action = remoteMessage.getNotification().getClickAction();
-        String sound =remoteMessage.getNotification().getSound();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String messageBody = notification != null ? notification.getBody() : null;
+        String title = notification != null ? notification.getTitle() : null;
+        String action = notification != null ? notification.getClickAction() : null;
+        String sound = notification != null ? notification.getSound() : null;
 
         if (data.containsKey("action")) {
             String actionData = data.get("action");
