@@ -68,6 +68,7 @@ public class BgColorTextView extends AppCompatTextView {
 				// bottom needs to account for possible line-spacing
 				float lineSpacing = (i + 1 == lineCount) ? 0 : layout.getSpacingAdd();
 				r.bottom = (int) (layout.getLineBottom(i) - lineSpacing);
+				r.offset(getTotalPaddingLeft(), getTotalPaddingTop());
 				canvas.drawRect(r, p);
 			}
 		}
