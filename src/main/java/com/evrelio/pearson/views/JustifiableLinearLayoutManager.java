@@ -78,16 +78,17 @@ public class JustifiableLinearLayoutManager extends LinearLayoutManager {
                     int margin = itemCount == 1 ? spaceDiff / 2 : spaceDiff / (itemCount - 1);
 
                     // a single item is centred, otherwise every item but the last gets a right margin
-                    for (int i = 0; i < Math.max(itemCount - 1, 1); i++) {
+                    for (int i = 0; i < itemCount; i++) {
                         View view = findViewByPosition(i);
+                        int rightMargin = i == itemCount - 1 ? 0 : margin;
                         if (view.getLayoutParams() instanceof RecyclerView.LayoutParams) {
                             RecyclerView.LayoutParams marginLayout = (RecyclerView.LayoutParams) view.getLayoutParams();
                             boolean setMargin = false;
                             if (itemCount == 1 && (marginLayout.leftMargin != margin || marginLayout.rightMargin != margin)) {
                                 marginLayout.setMargins(margin, 0, margin, 0);
                                 setMargin = true;
-                            } else if (itemCount != 1 && (marginLayout.leftMargin != 0 || marginLayout.rightMargin != margin)) {
-                                marginLayout.setMargins(0, 0, margin, 0);
+                            } else if (itemCount != 1 && (marginLayout.leftMargin != 0 || marginLayout.rightMargin != rightMargin)) {
+                                marginLayout.setMargins(0, 0, rightMargin, 0);
                                 setMargin = true;
                             }
 
