@@ -315,6 +315,7 @@ public class LoadingScreenView extends RelativeLayout {
             // Never animates backwards, so a setProgress past the next target cuts the chain short
             // without a long-load wait.
             if (usuableAmount < progressBar.getProgress()) {
+                stillRunning = false;
                 return;
             }
 
