@@ -68,7 +68,7 @@ public class TemplatedAnimation {
             if (source.has("keyFrames")) {
                 JSONObject keyFrameObject = source.getJSONObject("keyFrames");
                 JSONArray frameKeys = keyFrameObject.names();
-                int count = frameKeys.length();
+                int count = frameKeys == null ? 0 : frameKeys.length();
 
                 // Despite its name, this is true when no 0% frame was given, meaning a start frame
                 // must be injected.
