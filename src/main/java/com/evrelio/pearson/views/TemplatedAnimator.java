@@ -271,6 +271,8 @@ public class TemplatedAnimator {
                 // Find out which 2 keyframes we are between
                 JSONObject nextKeyFrame = animation.keyframes.get(0);
                 JSONObject beforeKeyFrame = nextKeyFrame;
+                int nextKeyFrameTime = 0;
+                int beforeKeyFrameTime = 0;
                 // Assumes the keys iterate in ascending order and that key 0 exists. If no key is
                 // at or after the position, nextKeyFrame stays at key 0.
                 for (Integer keyFrameTime : animation.keyframes.keySet()) {
@@ -278,11 +280,13 @@ public class TemplatedAnimator {
                     // the first keyframe at or after the current position is the 'nextKeyFrame'
                     if (keyFrameTime >= animationPosition) {
                         nextKeyFrame = animation.keyframes.get(keyFrameTime);
+                        nextKeyFrameTime = keyFrameTime;
                         break;
                     }
 
                     // otherwise it becomes the 'beforeKeyFrame'
                     beforeKeyFrame = animation.keyframes.get(keyFrameTime);
+                    beforeKeyFrameTime = keyFrameTime;
                 }
 
                 // show the source image when the keyframe asks for it
@@ -309,13 +313,25 @@ public class TemplatedAnimator {
                     }
                 }
 
-                // Interpolates using the fraction of the whole animation, not the fraction between
-                // the two keyframes.
-                applyAnimation(beforeKeyFrame, nextKeyFrame, animationFractionReversed, view, srcFrame);
+                // Interpolates using the fraction between the two keyframes.
+                float keyFrameFraction = animationFractionReversed;
+                if (nextKeyFrameTime > beforeKeyFrameTime) {
+                    keyFrameFraction = Math.min(1f, (animationFractionReversed * 100 - beforeKeyFrameTime) / (nextKeyFrameTime - beforeKeyFrameTime));
+                }
+                applyAnimation(beforeKeyFrame, nextKeyFrame, keyFrameFraction, view, srcFrame);
             }
         });
 
         animator.addListener(new Animator.AnimatorListener() {
+
+            private boolean completed = false;
+
+            private void complete() {
+                if (!completed) {
+                    completed = true;
+                    animationsCompleted(onAnimationCompleted, onLocalAnimationCompleted);
+                }
+            }
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -332,13 +348,13 @@ public class TemplatedAnimator {
 
                 // End and cancel share one path, so callers get exactly one completion for either
                 // outcome.
-                animationsCompleted(onAnimationCompleted, onLocalAnimationCompleted);
+                complete();
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
 
-                animationsCompleted(onAnimationCompleted, onLocalAnimationCompleted);
+                complete();
             }
         });
 
@@ -402,8 +418,8 @@ public class TemplatedAnimator {
                 int right = Utils.pxToDpRigth(AppDetails.baseActivity, frame.right);
                 int bottom = Utils.pxToDpRigth(AppDetails.baseActivity, frame.bottom);
 
-                // The rectangle's right and bottom edges are written as "width" and "height", all
-                // as px strings.
+                // Callers pack the size into the Rect's right and bottom (new Rect(x, y, w, h)),
+                // so those are written as "width" and "height", all as px strings.
                 localKeyframe.put("left", left + "px");
                 localKeyframe.put("top", top + "px");
                 localKeyframe.put("width", right + "px");
