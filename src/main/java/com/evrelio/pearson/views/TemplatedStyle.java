@@ -734,7 +734,7 @@ public class TemplatedStyle {
                 // and "50% height" gives 960.
                 if (dimenStr.toLowerCase().contains("height")) {
                     // percentage of the longer screen side
-                    float percentsFloat = Float.parseFloat(dimenStr.replace("%", "").trim());
+                    float percentsFloat = Float.parseFloat(dimenStr.toLowerCase().replace("height", "").replace("%", "").trim());
                     return (int) ((percentsFloat * 0.01) * Math.max(Utils.getScreenHeight(), Utils.getScreenWidth()));
                 } else {
                     // percentage of the shorter screen side
