@@ -1276,9 +1276,9 @@ public class TemplatedView {
             // "-$viewHeight" in pixels. Because the shift is applied to the current value, the
             // result depends on the order of scroll events as well as the total scrolled.
             float newTrasformValue = action.inverted ? previousValue - shift : previousValue + shift;
-            // The clamp applies max before min, so when fMin is greater than fMax the result
-            // always equals fMin.
-            newTrasformValue = Math.max(Math.min(newTrasformValue, fMax), fMin);
+            // The clamp uses the smaller limit as the lower bound and the larger as the upper
+            // bound, so a max below min still gives a usable range.
+            newTrasformValue = Math.max(Math.min(newTrasformValue, Math.max(fMax, fMin)), Math.min(fMax, fMin));
             if (isTranslateY) {
                 actionView.setTranslationY(newTrasformValue);
             }
