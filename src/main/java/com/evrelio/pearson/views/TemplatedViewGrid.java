@@ -467,7 +467,7 @@ public class TemplatedViewGrid {
                     // later drops every grid cell, leaving header plus footer height.
                     boolean gridItemIsCollapsed = isCollapsed(viewType);
 
-                    if (jsonHeaderIndexable != null) {
+                    if (jsonHeaderIndexable != null && displays.equalsIgnoreCase("articlesAndSections")) {
                         try {
                             if (gridItemIsCollapsed && jsonCollapsedHeaderIndexable != null) {
                                 headerView = new TemplatedViewLayout(viewType, jsonCollapsedHeaderIndexable, null, null, allStyles, allLayouts, allImages, allFonts, context, parentScreen, bind, ignoreAnimations).view;
@@ -491,7 +491,7 @@ public class TemplatedViewGrid {
                     View footerView;
                     int footerHeight;
 
-                    if (jsonFooterIndexable != null) {
+                    if (jsonFooterIndexable != null && displays.equalsIgnoreCase("articlesAndSections")) {
                         try {
                             if (gridItemIsCollapsed && jsonCollapsedFooterIndexable != null) {
                                 footerView = new TemplatedViewLayout(viewType, jsonCollapsedFooterIndexable, null, null, allStyles, allLayouts, allImages, allFonts, context, parentScreen, bind, ignoreAnimations).view;
@@ -558,8 +558,8 @@ public class TemplatedViewGrid {
 
                     thisItemGridView.setOrientation(GridLayout.HORIZONTAL);
                     thisItemGridView.setColumnCount(gridColumns);
-                    // One extra GridLayout row each for header and footer, present or not in the
-                    // displays type that adds them.
+                    // One extra GridLayout row each for header and footer when they are built,
+                    // which only the displays type that adds them does.
                     thisItemGridView.setRowCount((headerView != null ? 1 : 0) + gridRows + (footerView != null ? 1 : 0));
 
                     // Only "articlesAndSections" puts the header in the GridLayout as row 0, so
@@ -650,18 +650,18 @@ public class TemplatedViewGrid {
                         }
                     }
 
-                    // The footer goes in row gridRows - 1, the same row as the last item row
-                    // rather than the extra row added to the row count.
+                    // The footer goes in the extra row added to the row count, after the header
+                    // row and the item rows.
                     if (footerView != null && displays.equalsIgnoreCase("articlesAndSections")) {
                         GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
                         if (footerHeight > 0) {
-                            lp.rowSpec = GridLayout.spec(gridRows - 1, 1);
+                            lp.rowSpec = GridLayout.spec(offset + gridRows, 1);
                             lp.columnSpec = GridLayout.spec(0, gridColumns);
                             lp.width = 0;
                             lp.height = footerHeight;
                             lp.setGravity(Gravity.FILL_HORIZONTAL);
                         } else {
-                            lp.rowSpec = GridLayout.spec(gridRows - 1, 1, 1.0f);
+                            lp.rowSpec = GridLayout.spec(offset + gridRows, 1, 1.0f);
                             lp.columnSpec = GridLayout.spec(0, gridColumns, 1.0f);
                             lp.width = 0;
                             lp.height = 0;
@@ -687,7 +687,7 @@ public class TemplatedViewGrid {
 
                     int viewType = getItemViewType(position);
 
-                    TemplatedStyle.Pattern pattern = getPattern(style, viewType);
+                    TemplatedStyle.Pattern pattern = getPattern(style, Math.max(viewType, 0));
                     Pair<Integer, Integer> gridSize = getGridRelativeSize(pattern);
                     int gridColumns = gridSize.first;
                     int gridRows = gridSize.second;
@@ -829,7 +829,7 @@ public class TemplatedViewGrid {
                                     if (viewHolder.textDate.get(i) != null)
                                         viewHolder.textDate.get(i).setText(article.getHumanizedDate());
                                     if (viewHolder.textSummary.get(i) != null)
-                                        viewHolder.textSummary.get(i).setText("SUMMARY");
+                                        viewHolder.textSummary.get(i).setText(article.getSummary());
 
                                     if (viewHolder.image.get(i) != null)
                                         viewHolder.image.get(i).setImageURI(article.imageURL);
@@ -1355,7 +1355,10 @@ public class TemplatedViewGrid {
                         style.paddingBottom);
                 // For a RecyclerView the offset becomes inner top padding with clipToPadding off,
                 // so content scrolls up under the offset; a ViewPager gets it as outer padding.
-                thisGrid.setPadding(0, style.offset, 0, 0);
+                if (this.view == thisGrid)
+                    thisGrid.setPadding(style.paddingLeft, style.paddingTop + style.offset,
+                            style.paddingRight, style.paddingBottom);
+                else thisGrid.setPadding(0, style.offset, 0, 0);
                 if (style.offset > 0)
                     ((RecyclerView) thisGrid).setClipToPadding(false);
             } else {
