@@ -74,12 +74,12 @@ class TemplatedViewGridViewHolder extends RecyclerView.ViewHolder {
             textDate.add((TextView) child.findViewWithTag("$date"));
             textSummary.add((TextView) child.findViewWithTag("$summary"));
 
-            // These searches start at the row view, not the child, so every entry holds all tagged
-            // views of the whole row; with many children, coloring repeats on the same views.
-            this.coloredViews.add(Utils.getViewsByTag(view, R.id.tag_id_color, "$color"));
-            this.textBackgroundColoredViews.add(Utils.getViewsByTag(view, R.id.tag_id_color_for_text_background, "$color"));
-            this.backgroundColoredViews.add(Utils.getViewsByTag(view, R.id.tag_id_color_for_background, "$color"));
-            this.borderColoredViews.add(Utils.getViewsByTag(view, R.id.tag_id_color_for_border, "$color"));
+            // These searches start at the child, so every entry holds only the tagged views of that
+            // child.
+            this.coloredViews.add(Utils.getViewsByTag((ViewGroup) child, R.id.tag_id_color, "$color"));
+            this.textBackgroundColoredViews.add(Utils.getViewsByTag((ViewGroup) child, R.id.tag_id_color_for_text_background, "$color"));
+            this.backgroundColoredViews.add(Utils.getViewsByTag((ViewGroup) child, R.id.tag_id_color_for_background, "$color"));
+            this.borderColoredViews.add(Utils.getViewsByTag((ViewGroup) child, R.id.tag_id_color_for_border, "$color"));
 
             View downloadButton = child.findViewWithTag("downloadButton");
             if (downloadButton != null) {
