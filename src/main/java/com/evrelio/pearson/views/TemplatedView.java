@@ -1463,6 +1463,11 @@ public class TemplatedView {
             }
         }
 
+        // a middle item gets square corners, undoing the rounding left by a recycled edge item
+        if (!firstIndex && !lastIndex) {
+            radii = new float[8];
+        }
+
         Drawable background = view.getBackground();
         if (background!= null && background instanceof GradientDrawableBordered) {
             GradientDrawableBordered gdb = (GradientDrawableBordered) background;

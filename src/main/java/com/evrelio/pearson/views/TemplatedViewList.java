@@ -327,10 +327,8 @@ public class TemplatedViewList {
                         }
                     }
 
-                    // first and last items get the edge background
-                    if (position == 0 || position == getItemCount() - 1) {
-                        TemplatedView.changeBackgroundForEdgeItem(holder.view, isVertical, position == 0, position == getItemCount() - 1, edgeCornerRadius);
-                    }
+                    // first and last items get the edge background, the others square corners
+                    TemplatedView.changeBackgroundForEdgeItem(holder.view, isVertical, position == 0, position == getItemCount() - 1, edgeCornerRadius);
                 }
 
                 @Override
