@@ -130,9 +130,10 @@ public class TemplatedViewShape {
                                             templatedStyle.backgroundColor, templatedStyle.cornerRadius,
                                             templatedStyle.backgroundGradient, shapeType);
             }
-            // Either color flag marks the fill for later override, matching the two fill sources
-            // above.
-            if (templatedStyle.findBackgroundColor || templatedStyle.findColor) {
+            // The background color flag marks the fill for later override; the color flag does so
+            // only when the fill came from the color above.
+            if (templatedStyle.findBackgroundColor
+                    || (templatedStyle.findColor && (templatedStyle.backgroundColor & 0xff000000) == 0)) {
                 view.setTag(R.id.tag_id_color_for_background, "$color");
             }
             if (templatedStyle.findBorderColor) {
