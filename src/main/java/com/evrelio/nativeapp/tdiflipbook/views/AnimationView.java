@@ -134,7 +134,7 @@ public class AnimationView extends FrameLayout {
                 String msg = "<html><body style='background-color:#fbfbfb; font-size:12px;'>" +
                         "The Flocking-master animation is <b>banned</b> on test because it makes debugging impossible" +
                         "</body></html>";
-                webView.loadData(msg, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, msg, "text/html", "UTF-8", null);
             } else {
                 webView.loadUrl(target);
             }

@@ -401,7 +401,7 @@ public class VideoPlayerView extends FrameLayout {
                             "Your device does not support this video format" +
                             "</video>" +
                             "</body></html>";
-                    webView.loadData(html, "text/html", "utf-8");
+                    webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                     imageView.setVisibility(GONE);
                     spinner.setVisibility(GONE);
                     imageView.setVisibility(GONE);
