@@ -491,7 +491,7 @@ public class VideoPlayerView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        this.viewWidth = widthMeasureSpec;
+        this.viewWidth = getMeasuredWidth();
         // Auto-sizing applies only when the layout height is WRAP_CONTENT; for example, a width of
         // 1600 gives a height of Math.round(1600 * 9 / 16) = 900.
         if (allowResizing) {
@@ -508,7 +508,7 @@ public class VideoPlayerView extends FrameLayout {
             }
         }
 
-        this.viewHeight = heightMeasureSpec;
+        this.viewHeight = getMeasuredHeight();
     }
 
     @Override
