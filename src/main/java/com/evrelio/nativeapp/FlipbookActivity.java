@@ -2691,6 +2691,10 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
                 // The share path inserts the clipping into MediaStore first, so that the send
                 // intent can point at a content uri.
                 String url = MediaStore.Images.Media.insertImage(getContentResolver(), tempBitmap, "Flipbook Clipping " + timeStamp, "Clipping");
+                if (url == null) {
+                    Toast.makeText(this, "Unable to share image", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Uri uri = Uri.parse(url);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
