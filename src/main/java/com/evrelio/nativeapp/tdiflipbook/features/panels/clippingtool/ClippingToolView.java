@@ -211,7 +211,9 @@ public class ClippingToolView extends FrameLayout {
                         case LEFT:
                             // Dragging the left edge keeps the right edge fixed: the rectangle
                             // shrinks by diffX while the left spacer grows by the same amount. For
-                            // example, width 200 and spacer 50 with diffX 10 give 190 and 60.
+                            // example, width 200 and spacer 50 with diffX 10 give 190 and 60. The
+                            // width is kept at least 1, as for the right edge.
+                            diffX = Math.min(diffX, clippingView.viewWidth - 1);
                             clippingView.getLayoutParams().width = Math.round(clippingView.viewWidth - diffX);
                             clippingView.setLayoutParams(clippingView.getLayoutParams());
 
@@ -229,6 +231,7 @@ public class ClippingToolView extends FrameLayout {
                         case TOP:
                             // Same as the left edge, vertically: the top spacer absorbs what the
                             // rectangle loses.
+                            diffY = Math.min(diffY, clippingView.viewHeight - 1);
                             clippingView.getLayoutParams().height = Math.round(clippingView.viewHeight - diffY);
                             clippingView.setLayoutParams(clippingView.getLayoutParams());
 
