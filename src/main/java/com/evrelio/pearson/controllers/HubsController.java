@@ -97,7 +97,7 @@ public class HubsController {
 				
 				before=System.currentTimeMillis();
 	 			// On an error status getInputStream throws an IOException, so the body is never
-	 			// read and code becomes -2.
+	 			// read and the status is kept as the code.
 	 			InputStream inStream = con.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 	 			String inputLine;
@@ -112,7 +112,9 @@ public class HubsController {
 		    }
 		} catch (IOException e) {
 		    e.printStackTrace();
-		    code = -2;
+		    if (code < 400) {
+		        code = -2;
+		    }
 		}
 		afterReq = System.currentTimeMillis();
 		Log.d(TAG,"Hub loading phase 1: "+(double)(afterReq-beforeReq)/(double)1000);
