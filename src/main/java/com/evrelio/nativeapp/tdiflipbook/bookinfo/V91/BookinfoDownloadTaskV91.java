@@ -941,9 +941,9 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
             }
 
 
-            // totalFiles is the normal queue's size at this moment. Priority items and items
-            // queued later are not included, but their completions still raise filesDownloaded.
-            totalFiles = downloadItems.size();
+            // totalFiles is the size of both queues at this moment. Items queued later are not
+            // included, but their completions still raise filesDownloaded.
+            totalFiles = downloadItems.size() + priorityDownloads.size();
             filesDownloaded = 0;
             int numThreads = BookInfoHelper.numberOfDownloadThreads();
             Log.i(TAG, "Beginning flipbook download with " + numThreads + " threads");
