@@ -1311,8 +1311,8 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
         // allows at most 5 tries in total.
         item.attempts++;
         File potentialFile = new File(item.localPath);
-        // An existing local file is never downloaded again. This includes one left half written by
-        // an earlier failed attempt.
+        // An existing local file is never downloaded again. A failed attempt deletes what it had
+        // written, so that the retry fetches the file again.
         if (potentialFile.exists()) {
             return;
         }
@@ -1363,6 +1363,7 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
 
 
             } catch (Exception e) {
+                new File(item.localPath).delete();
                 // After 5 attempts the exception is swallowed. The caller cannot tell a failed
                 // download from a successful one.
                 if (item.attempts < 5) {

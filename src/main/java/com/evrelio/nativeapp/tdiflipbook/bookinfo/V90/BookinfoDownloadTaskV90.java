@@ -1931,6 +1931,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                             }
                         } catch (final IOException e) {
+                            new File(item.localPath).delete();
                             // ENOSPC means the device ran out of space; every task is stopped
                             // rather than letting the remaining downloads fail one by one.
                             if(e.getMessage() != null && e.getMessage().contains("ENOSPC")){
