@@ -1424,6 +1424,9 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
                     downloadFileWithCallback(item, callback, priority);
                 }
                 else {
+                    if (item.notify) {
+                        bookInfo.pageWasDownloaded(item.pageIndex);
+                    }
                     itemComplete(item, priority);
                     callback.downloadFinished(false);
                 }

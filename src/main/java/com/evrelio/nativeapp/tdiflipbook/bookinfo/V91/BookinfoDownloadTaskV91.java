@@ -1119,6 +1119,9 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
                     }
 
                     e.printStackTrace();
+                    if(item.notify) {
+                        bookInfo.pageWasDownloaded(item.pageIndex);
+                    }
                     itemComplete(item, isPriority);
                 }
 
