@@ -905,6 +905,12 @@ public class HubsCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Hubs
 
         // called when a ViewHolder is bound to a flipbook cell
         public synchronized void updateViewHolder(String url, ViewHolder h) {
+            // A holder recycled from a queued url no longer stands for that url.
+            for (int i = 0; i < holdersQueue.size(); i++) {
+                if (holdersQueue.get(i).get() == h) {
+                    holdersQueue.set(i, new WeakReference<ViewHolder>(null));
+                }
+            }
 
             // The active download follows whichever holder is now bound to its URL. A holder
             // recycled to another item is detached from the active download, so it no longer

@@ -284,6 +284,12 @@ public class FlipbookDownloader implements BookInfoDownloadDelegate {
      * so that progress lands on the visible row.
      */
     synchronized public void updateViewHolder(HubsArticle article, ViewHolder holder){
+        // A holder recycled from a queued url no longer stands for that url.
+        for (int i = 0; i < holdersQueue.size(); i++) {
+            if (holdersQueue.get(i).get() == holder) {
+                holdersQueue.set(i, new WeakReference<ViewHolder>(null));
+            }
+        }
 
         if (article!=null && article.optionUrl !=null){
             // If there is a downloaded flipbook for the url refresh the view
