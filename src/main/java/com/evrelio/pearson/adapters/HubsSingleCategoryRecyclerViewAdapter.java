@@ -50,12 +50,11 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
     }
 
     /**
-     * Passes no url, so this only has an effect if the active download was started with a null
-     * url.
+     * Stops the active download, passing its own url.
      */
     public void stopDownloading(){
-        if(flipbookDownloader != null) {
-            flipbookDownloader.stop(null,null,false);
+        if(flipbookDownloader != null && flipbookDownloader.bookinfo != null) {
+            flipbookDownloader.stop(flipbookDownloader.bookinfo.getBookinfoUrl(),null,false);
         }
     }
 
@@ -348,12 +347,16 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
             if (title != null) {
                 Spanned fmtTitle = Utils.applyTextStyle(title, textStyle);
                 textView.setText(fmtTitle);
+            } else {
+                textView.setText("");
             }
 
             String authorString = article.getAuthorName();
             if (authorString != null) {
                 Spanned aTitle = Utils.applyTextStyle(authorString, textStyle);
                 authorTextView.setText(aTitle);
+            } else {
+                authorTextView.setText("");
             }
 
             String date = article.getDate();
@@ -590,7 +593,7 @@ public class HubsSingleCategoryRecyclerViewAdapter extends RecyclerView.Adapter<
 
         /**
          * With download=true, stopping the active item starts the next queued one.
-         * stopDownloading() passes null and false, so it matches no url and stops nothing.
+         * stopDownloading() passes the active url and false.
          */
         public synchronized void stop(String url, ViewHolder holder, boolean download){
             if(isDownloading && bookinfo != null && bookinfo.getBookinfoUrl().equals(url)){
