@@ -371,6 +371,9 @@ public class HubsCategory implements HubsCategoryInterface{
             Log.e(TAG, "Byte write error: " + e);
             e.printStackTrace();
             result = "fail";
+            if (out != null && !new File(iconPath).delete()) {
+                Log.d(TAG, "Error deleting incomplete icon: " + iconPath);
+            }
         }finally{
 
             try{
