@@ -544,9 +544,9 @@ public class HubsCategoriesViewFragment extends BaseFragment {
     }
 
     /**
-     * Polls every 2 seconds until the side-panel image file exists, and stops checking after 14
-     * attempts. The existence check uses getSPHImageLCL, while the image shown comes from
-     * getSPXImageLCL. Clearing eHandler stops the chain from rescheduling itself.
+     * Polls every 2 seconds until the side-panel image file exists, and stops after 14 attempts.
+     * The existence check and the image shown both use getSPXImageLCL. Clearing eHandler stops
+     * the chain from rescheduling itself.
      */
     private final Runnable expandchecker = new Runnable() {
         public void run() {
@@ -554,9 +554,9 @@ public class HubsCategoriesViewFragment extends BaseFragment {
             if (expandCount < 15) {
                 PreviewApp app = PreviewApp.getInstance();
                 if (app.getSPXImageLCL() != null && !app.getSPXImageLCL().equalsIgnoreCase("")) {
-                    File file = new File(app.getSPHImageLCL());
+                    File file = new File(app.getSPXImageLCL());
                     if (file.exists()) {
-                        ImageView expand = (ImageView) getActivity().findViewById(R.id.expand_button);
+                        ImageView expand = getActivity() == null ? null : (ImageView) getActivity().findViewById(R.id.expand_button);
                         Uri uri = Uri.parse(app.getSPXImageLCL());
                         if (expand != null)
                             expand.setImageURI(uri);
@@ -568,7 +568,7 @@ public class HubsCategoriesViewFragment extends BaseFragment {
                     }
                 }
             }
-            if (eHandler != null)
+            if (eHandler != null && expandCount < 15)
                 eHandler.postDelayed(expandchecker, 2000);
         }
     };
