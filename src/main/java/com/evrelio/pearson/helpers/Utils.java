@@ -248,9 +248,9 @@ public class Utils {
 
     /**
      * Builds a style attribute for an HTML element: a gradient from the colour (its alpha
-     * ignored), opaque at the given side, to transparent at the opposite one.
+     * ignored), opaque at the side opposite the given one, to transparent at the given side.
      *
-     * @param side "top", "bottom", "left" or "right": where the colour is solid
+     * @param side "top", "bottom", "left" or "right": the side the colour fades out toward
      * @return for example style='background:linear-gradient(to top, rgba(0,0,0,1) 0%, rgba(0,0,0,0) 100%);'
      */
     public static String createGradientHtmlBackgroundFromColor(String side, int color) {
