@@ -65,5 +65,7 @@ public class FlipbookItemTest extends ChildAppJobTest {
         TemplatedView.download("books", "bv91", null, "homePage");
         assertFalse(downloader.isDownloadingFrom(V91 + "files/data/bookinfo.json"));
         waitUntil("the stopped download to settle", () -> !BookInfo.isFlipbookDownloading(V91, activity));
+        TemplatedView.download("books", "bv100", null, "homePage");
+        waitUntil("the downloaded book", () -> downloadState(V100).exists());
     }
 }

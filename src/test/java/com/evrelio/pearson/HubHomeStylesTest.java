@@ -1,5 +1,8 @@
 package com.evrelio.pearson;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A5: the child apps 1012 (none), 1013 (standard), 1014 (summary) and 1011 (template), in that
@@ -63,17 +67,26 @@ public class HubHomeStylesTest extends JobTest {
         return texts;
     }
 
-    /** Taps the nearest clickable view around the shown text. */
-    static void tap(View root, String text) {
+    /** The nearest clickable view around the shown text. */
+    private static View clickableAround(View root, String text) {
         List<View> found = new ArrayList<>();
         root.findViewsWithText((ArrayList<View>) (ArrayList<?>) found, text, View.FIND_VIEWS_WITH_TEXT);
         View view = found.get(0);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        return view;
     }
 
+    /** Taps the nearest clickable view around the shown text. */
+    static void tap(View root, String text) {
+        clickableAround(root, text).performClick();
+    }
+
+    /** The colour of the cell around the shown text. */
+    private static int cellColor(View root, String text) {
+        return ((ColorDrawable) clickableAround(root, text).getBackground()).getColor();
+    }
 
     private static RecyclerView sectionGrid() {
         return AppDetails.hubsSingleCategoryViewFragment.getView().findViewById(R.id.hubs_article_grid);
@@ -117,6 +130,11 @@ public class HubHomeStylesTest extends JobTest {
         assertEquals((7 + perPage - 1) / perPage, AppDetails.pagerAdapter.getCount());
         assertEquals(Collections.singletonList("News"), shown(page.getAdapter().getView(0, null, page)));
 
+        // loading the home page again, as a refresh does, shows the page already added
+        activity.fragmentsController.loadHomeScreenFragment(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppDetails.homeScreenFragment.isVisible());
+
         page.performItemClick(page.getAdapter().getView(0, null, page), 0, 0);
         waitUntil("the section", () -> showsSection("News", 12));
     }
@@ -139,6 +157,8 @@ public class HubHomeStylesTest extends JobTest {
                 && shown(AppDetails.templatedHomeScreenFragment.getView()).contains("News"));
         View home = AppDetails.templatedHomeScreenFragment.getView();
         assertTrue(shown(home).containsAll(Arrays.asList("Template Hub", "News", "Newsletter")));
+        assertEquals(Color.parseColor("#1E88E5"), cellColor(home, "News"));
+        assertEquals(Color.parseColor("#8E24AA"), cellColor(home, "Newsletter"));
         assertTrue(shown(activity.findViewById(R.id.templated_menu_layout)).containsAll(Arrays.asList("Home", "News", "Flipbooks")));
         pullToRefresh(find(home, SwipeRefreshLayout.class));
 

@@ -120,6 +120,16 @@ public class NotificationsTest extends ChildAppJobTest {
     }
 
     @Test
+    public void aPushWithoutANotificationPartStillOffersItsAction() {
+        MyFirebaseListenerService service = Robolectric.buildService(MyFirebaseListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("action", "{\"type\": \"url\", \"url\": \"https://www.vendor.example/news/n5\"}"), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.vendor.example/news/n5", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void anAppActionLoadsThatAppWhoseTrialHasEnded() {
         receiveAndOpen("{\"type\": \"app\", \"appId\": \"1002\"}");
         assertEquals("1002", CacheController.getCachedPin());

@@ -59,6 +59,7 @@ public class CommentTest extends FeaturePanelJobTest {
         assertEquals("Comment on page 2", comment.get("subject").getAsString());
         assertEquals("Nice page", comment.get("messageBody").getAsString());
         assertEquals("ann@example.com", comment.get("yourAddress").getAsString());
+        assertEquals("editor@vendor.example", comment.get("friendsEmail").getAsString());
     }
 
     @Test
