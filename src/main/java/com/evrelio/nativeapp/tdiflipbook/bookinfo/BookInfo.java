@@ -321,12 +321,12 @@ public class BookInfo {
         return downloadTask != null && downloadTask.getRemainingItems() > 0;
     }
 
-    public void addItemToDownloadQueue(Uri source, File dest, boolean load, boolean m, int position){
-        downloadTask.addItemToDownloadQueue(source, dest, load, m, position);
+    public void addItemToDownloadQueue(Uri source, File dest, boolean priority, boolean notify, int position){
+        downloadTask.addItemToDownloadQueue(source, dest, priority, notify, position);
     }
 
-    public void addItemToDownloadQueue(String target, boolean load, boolean m, int position){
-        downloadTask.addItemToDownloadQueue(target, load, m, position);
+    public void addItemToDownloadQueue(String target, boolean priority, boolean notify, int position){
+        downloadTask.addItemToDownloadQueue(target, priority, notify, position);
     }
 
     private void initialiseCommon(){

@@ -11,9 +11,9 @@ public interface BookInfoDownloadTask {
 
     void run();
 
-    void addItemToDownloadQueue(String url, boolean isImage, boolean isCancemMailable, int index);
+    void addItemToDownloadQueue(String url, boolean priority, boolean notify, int index);
 
-    void addItemToDownloadQueue(Uri url, File target, boolean isImage, boolean isCancelable, int index);
+    void addItemToDownloadQueue(Uri url, File target, boolean priority, boolean notify, int index);
 
     void cancel();
 

@@ -2032,7 +2032,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     }
 
     @Override
-    public void addItemToDownloadQueue(Uri uri, File localFile, boolean isImage, boolean notify, int pageNumber) {
+    public void addItemToDownloadQueue(Uri uri, File localFile, boolean priority, boolean notify, int pageNumber) {
 
     }
 

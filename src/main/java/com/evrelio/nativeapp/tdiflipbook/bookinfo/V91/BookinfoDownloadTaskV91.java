@@ -1349,7 +1349,7 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
      * This overload does nothing here.
      */
     @Override
-    public void addItemToDownloadQueue(Uri uri, File outputFile, boolean priority, boolean isJson,int pageIndex) {
+    public void addItemToDownloadQueue(Uri uri, File outputFile, boolean priority, boolean notify,int pageIndex) {
 
     }
 
