@@ -321,23 +321,23 @@ public class HubsCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Hubs
         }
 
         // DATE TEXT
-        String str = articleItem.getDate(); // server date string
-        String str2 = "";
+        String dateString = articleItem.getDate(); // server date string
+        String humanisedDate = "";
 
-        Date serverDate = Utils.parseDate(str);
+        Date serverDate = Utils.parseDate(dateString);
 
         if (serverDate != null) {
-            str2 = Utils.humaniseDate(AppDetails.baseActivity, serverDate);
+            humanisedDate = Utils.humaniseDate(AppDetails.baseActivity, serverDate);
         }
 
         // Shows the humanised date when parsing succeeded, falls back to the raw server string
         // otherwise, and clears the label when neither is there. Clearing matters because the
         // holder is recycled.
-        if (str2.length() > 0) { // humanised date string
-            Spanned finalString = Utils.applyTextStyle(str2, textAttributes);
+        if (humanisedDate.length() > 0) { // humanised date string
+            Spanned finalString = Utils.applyTextStyle(humanisedDate, textAttributes);
             articleDateLabel.setText(finalString);
-        } else if (str != null) { // server date string
-            Spanned finalString = Utils.applyTextStyle(str, textAttributes);
+        } else if (dateString != null) { // server date string
+            Spanned finalString = Utils.applyTextStyle(dateString, textAttributes);
             articleDateLabel.setText(finalString);
         } else {
             articleDateLabel.setText("");

@@ -217,11 +217,11 @@ public class ParentSlidingGridAdapter extends BaseAdapter {
             // The tinted default arrow is built only when a cell colour is set, there is no arrow
             // image URL and the item is not an app.
             if (cellArrowImageUrl == null && !isApp) {
-                Drawable man;
+                Drawable arrowDrawable;
                 if (Build.VERSION.SDK_INT >= 21) {
-                    man = AppDetails.appContext.getDrawable(R.drawable.arrow_right);
+                    arrowDrawable = AppDetails.appContext.getDrawable(R.drawable.arrow_right);
                 } else {
-                    man = ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.arrow_right, null);
+                    arrowDrawable = ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.arrow_right, null);
                 }
 
                 // Color.parseColor throws on an unparseable string; the "" default used when no
@@ -235,10 +235,10 @@ public class ParentSlidingGridAdapter extends BaseAdapter {
                         0, 0, 0, 1, 0};
                 ColorMatrixColorFilter filter2 = new ColorMatrixColorFilter(matrix2);
                 // The drawable is set even when null, which clears the arrow.
-                if(man != null && cellArrowColor.length() > 0) {
-                    man.setColorFilter(filter2);
+                if(arrowDrawable != null && cellArrowColor.length() > 0) {
+                    arrowDrawable.setColorFilter(filter2);
                 }
-                holder.nextArrow.setImageDrawable(man);
+                holder.nextArrow.setImageDrawable(arrowDrawable);
             }
         }
 

@@ -256,7 +256,7 @@ public class FragmentsController {
     }
 
     // we freeze and resume fragments, rather than replacing them
-    public synchronized void loadAppFormFragment(boolean isLocationChangerValue) {
+    public synchronized void loadAppFormFragment(boolean fromEmpty) {
         Log.d(TAG, "loadAppFormFragment");
         if (AppDetails.appFormFragment == null) {
             AppDetails.appFormFragment = new AppFormFragment();
@@ -269,9 +269,9 @@ public class FragmentsController {
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        // When isLocationChangerValue is true, no custom animations are set and only the standard
+        // When fromEmpty is true, no custom animations are set and only the standard
         // open transition applies.
-        if (isLocationChangerValue == false) {
+        if (fromEmpty == false) {
             transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.slide_from_top,
                     R.animator.slide_from_bottom, R.animator.slide_from_top);
         }

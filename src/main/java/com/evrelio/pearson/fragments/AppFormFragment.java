@@ -64,11 +64,11 @@ public class AppFormFragment extends BaseFragment {
         super.onPause();
     }
     private void setFonts(View view) {
-        Typeface font3 = Typeface.createFromAsset(AppDetails.appContext.getAssets(), "fonts/Roboto-Light.ttf");
-        Typeface font4 = Typeface.createFromAsset(AppDetails.appContext.getAssets(), "fonts/Roboto-Medium.ttf");
-        Typeface font5 = Typeface.createFromAsset(AppDetails.appContext.getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface lightFont = Typeface.createFromAsset(AppDetails.appContext.getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(AppDetails.appContext.getAssets(), "fonts/Roboto-Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(AppDetails.appContext.getAssets(), "fonts/Roboto-Regular.ttf");
 
-        if (font3 == null && font4 == null && font5 == null) {
+        if (lightFont == null && mediumFont == null && regularFont == null) {
             Log.e(TAG, "Cannot load font from assets");
 
             return;
@@ -79,7 +79,7 @@ public class AppFormFragment extends BaseFragment {
         for (int id : fontItemsL3) {
             TextView elem = view.findViewById(id);
 
-            if (elem != null) elem.setTypeface(font3);
+            if (elem != null) elem.setTypeface(lightFont);
         }
 
         int[] fontItemsL4 = { R.id.txtLogin };
@@ -87,7 +87,7 @@ public class AppFormFragment extends BaseFragment {
         for (int id : fontItemsL4) {
             TextView elem = view.findViewById(id);
 
-            if (elem != null) elem.setTypeface(font4);
+            if (elem != null) elem.setTypeface(mediumFont);
         }
 
         int[] fontItemsL5 = { R.id.checkRememberPassword };
@@ -95,7 +95,7 @@ public class AppFormFragment extends BaseFragment {
         for (int id : fontItemsL5) {
             TextView elem = view.findViewById(id);
 
-            if (elem != null) elem.setTypeface(font5);
+            if (elem != null) elem.setTypeface(regularFont);
         }
     }
 

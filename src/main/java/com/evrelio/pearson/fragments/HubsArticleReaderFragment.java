@@ -768,10 +768,10 @@ public class HubsArticleReaderFragment extends BaseFragment {
                 if (AppDetails.hubsController.currentCategories.size() > (categoryPosition + 1)) {
                     this.nextArticle = (HubsArticle)AppDetails.hubsController.currentCategories.get(categoryPosition + 1).getArticle(0);
 
-                    int inco = this.nextArticle.getColor();
-                    int r = Color.red(inco);
-                    int g = Color.green(inco);
-                    int b = Color.blue(inco);
+                    int nextColor = this.nextArticle.getColor();
+                    int r = Color.red(nextColor);
+                    int g = Color.green(nextColor);
+                    int b = Color.blue(nextColor);
 
                     this.nextCatCol = String.valueOf(r) + "," + String.valueOf(g) + "," + String.valueOf(b) + ",0.9";
                     this.nextCategory = true;
@@ -1124,11 +1124,11 @@ public class HubsArticleReaderFragment extends BaseFragment {
                         }
                         extraData = articleObj.getString("url");
 
-                        String orgink = "";
+                        String originalArticleLink = "";
 
                         // Link to the original article
                         if (!extraData.contains(".publisher.") && (owner == null || !owner.equalsIgnoreCase("1"))) {
-                            orgink = "<div style='width:100% !important; height:26px !important;'><a href='"+extraData+"' class='orgArticleUrl'><img src='shareWIcons/glasses.png'/>Read full article</a></div>";
+                            originalArticleLink = "<div style='width:100% !important; height:26px !important;'><a href='"+extraData+"' class='orgArticleUrl'><img src='shareWIcons/glasses.png'/>Read full article</a></div>";
                         }
 
                         body = articleObj.get("bodyZ").toString();
@@ -1149,7 +1149,7 @@ public class HubsArticleReaderFragment extends BaseFragment {
                             body = body.replace(foundImgSrc, "");
                         }
 
-                        body = body + orgink;
+                        body = body + originalArticleLink;
                         break;
                     case "email":
                         body = articleObj.get("bodyZ").toString();

@@ -278,13 +278,13 @@ public class HubsCategoriesViewFragment extends BaseFragment {
     public void setCategoryForScroll(HubsCategory category) {
         // Falls back to 0, the first category, when no id matches. When several categories share
         // the id, the last match wins.
-        int niy = 0;
+        int categoryIndex = 0;
         for (int i = 0; i < AppDetails.hubsController.currentCategories.size(); i++) {
             if (AppDetails.hubsController.currentCategories.get(i).cat_id.contentEquals(category.cat_id)) {
-                niy = i;
+                categoryIndex = i;
             }
         }
-        scrollToPosWhenLoaded = niy;
+        scrollToPosWhenLoaded = categoryIndex;
     }
 
     public void scrollToCatFromHomeScreen(final HubsCategory category) {
@@ -302,10 +302,10 @@ public class HubsCategoriesViewFragment extends BaseFragment {
         flipbookMode = false;
 
         // Scroll to cat position
-        int niy = 0;
+        int categoryIndex = 0;
         for (int i = 0; i < AppDetails.hubsController.currentCategories.size(); i++) {
             if (category != null && AppDetails.hubsController.currentCategories.get(i).cat_id.contentEquals(category.cat_id)) {
-                niy = i;
+                categoryIndex = i;
             }
         }
 
@@ -328,7 +328,7 @@ public class HubsCategoriesViewFragment extends BaseFragment {
 
             // Scroll to category specified
             if (category != null) {
-                scrollToCategory(niy);
+                scrollToCategory(categoryIndex);
             } else {
                 Log.d(TAG, "Switched mode without scrolling");
             }
@@ -338,7 +338,7 @@ public class HubsCategoriesViewFragment extends BaseFragment {
 
         } else {
             // The view does not exist yet, so the index is stored and onViewCreated applies it.
-            scrollToPosWhenLoaded = niy;
+            scrollToPosWhenLoaded = categoryIndex;
         }
     }
 
@@ -458,12 +458,12 @@ public class HubsCategoriesViewFragment extends BaseFragment {
         }
     }
 
-    public void scrollToCategory(int niy) {
+    public void scrollToCategory(int categoryIndex) {
         Log.d(TAG, "scrollToCategory");
         // Each category takes numArticlesPerCategory + 1 adapter rows, a header plus its articles.
         // With 4 articles per category, category 2 starts at row 10. The result is clamped to the
         // last row, and it is -1 when the adapter is empty.
-        final int scrollPosition = Math.min(niy * (categoriesRecyclerViewAdapter.numArticlesPerCategory + 1), categoriesRecyclerViewAdapter.getItemCount() - 1); // Don't scroll past the last item
+        final int scrollPosition = Math.min(categoryIndex * (categoriesRecyclerViewAdapter.numArticlesPerCategory + 1), categoriesRecyclerViewAdapter.getItemCount() - 1); // Don't scroll past the last item
         Log.d(TAG, "SCROLLING TO POSITION: " + scrollPosition);
 
         // Scroll after a short delay
@@ -485,16 +485,16 @@ public class HubsCategoriesViewFragment extends BaseFragment {
         Log.d(TAG, "scrollToCategory2");
         final String catId = cat.getCategoryId();
         final int categoryCount = AppDetails.hubsController.currentCategories.size();
-        int niy = 0;
+        int categoryIndex = 0;
         for (int i = 0; i < categoryCount; i++) {
             HubsCategory c = AppDetails.hubsController.currentCategories.get(i);
             if (c != null && c.cat_id != null && c.cat_id.contentEquals(catId)) {
-                niy = i;
+                categoryIndex = i;
                 break;
             }
         }
 
-        final int position = niy;
+        final int position = categoryIndex;
         // Scroll after a short delay
         Handler handler = new Handler();
         final int delay = 300; // ms

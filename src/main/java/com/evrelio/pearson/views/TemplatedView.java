@@ -734,16 +734,16 @@ public class TemplatedView {
                 // tint color, as a background, or as a border, depending on which tag key carries
                 // the marker.
                 if (style != null) {
-                    int coloraa = style.color;
+                    int styleColor = style.color;
                     // The cast assumes the page root is a ViewGroup.
                     ViewGroup groupView = (ViewGroup)view;
 
                     ArrayList<View> viewsToSetColor = Utils.getViewsByTag(groupView, R.id.tag_id_color, PLACEHOLDER_TAG_COLOR);
                     ArrayList<View> viewsToSetBackground = Utils.getViewsByTag(groupView, R.id.tag_id_color_for_background, PLACEHOLDER_TAG_COLOR);
                     ArrayList<View> viewsToSetBorder = Utils.getViewsByTag(groupView, R.id.tag_id_color_for_border, PLACEHOLDER_TAG_COLOR);
-                    addColor(viewsToSetColor, coloraa);
-                    addBackgroundColor(viewsToSetBackground, coloraa);
-                    addBorderColor(viewsToSetBorder, coloraa);
+                    addColor(viewsToSetColor, styleColor);
+                    addBackgroundColor(viewsToSetBackground, styleColor);
+                    addBorderColor(viewsToSetBorder, styleColor);
                 }
             }
         }

@@ -421,8 +421,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     }
 
                     //Cover and background stuff
-                    String showIntro181 = generalInfo.getString("value051a");
-                    bookInfo.introImageEnabled = (Integer.parseInt(showIntro181) == 1) ? true : false;
+                    String showIntro = generalInfo.getString("value051a");
+                    bookInfo.introImageEnabled = (Integer.parseInt(showIntro) == 1) ? true : false;
                     if (bookInfo.introImageEnabled) {
                         bookInfo.introImagename = generalInfo.getString("value051");
                     } else {

@@ -439,8 +439,8 @@ public class PageInteractiveGrid extends RelativeLayout {
         String localPoster = sender.getInteractiveItem().localPoster;
 
         if (type.contentEquals("iem")) {
-            ImageGalleryView stv = new ImageGalleryView(getContext());
-            stv.setDescriptionHandler(new ImageGalleryView.ImageGalleryDescriptionHandler() {
+            ImageGalleryView galleryView = new ImageGalleryView(getContext());
+            galleryView.setDescriptionHandler(new ImageGalleryView.ImageGalleryDescriptionHandler() {
                 @Override
                 public void openDescription(@NonNull String title, @NonNull String description) {
                     InteractiveItem item = new InteractiveItem();
@@ -450,20 +450,20 @@ public class PageInteractiveGrid extends RelativeLayout {
                     delegate.openInfoPanel(item);
                 }
             });
-            addView(stv);
+            addView(galleryView);
 
-            stv.setX(sender.getX());
-            stv.setY(sender.getY());
-            stv.getLayoutParams().width = sender.getLayoutParams().width;
-            stv.getLayoutParams().height = sender.getLayoutParams().height;
-            stv.setRotation(sender.getRotation());
+            galleryView.setX(sender.getX());
+            galleryView.setY(sender.getY());
+            galleryView.getLayoutParams().width = sender.getLayoutParams().width;
+            galleryView.getLayoutParams().height = sender.getLayoutParams().height;
+            galleryView.setRotation(sender.getRotation());
 
-            stv.setSlideshowEnabled(sender.interactiveItem.galleryIsSlidshow);
-            stv.setSlideshowDuration(sender.interactiveItem.galleryDuration);
-            stv.setUp(delegate.getBookInfo().getFlipbookFilesUrl(), sender.getInteractiveItem().getGalleryItems(), true);
+            galleryView.setSlideshowEnabled(sender.interactiveItem.galleryIsSlidshow);
+            galleryView.setSlideshowDuration(sender.interactiveItem.galleryDuration);
+            galleryView.setUp(delegate.getBookInfo().getFlipbookFilesUrl(), sender.getInteractiveItem().getGalleryItems(), true);
 
-            if (stv.isSlideShow())
-                stv.startSlideShow();
+            if (galleryView.isSlideShow())
+                galleryView.startSlideShow();
         } else if (type.contentEquals("vemp") || type.contentEquals("vema")) {
             try {
                 Context context = getContext();
