@@ -2464,7 +2464,7 @@ public class FlipbookActivity extends FragmentActivity implements WebLinkHandler
 
             audioPopUpOpen = true;
             audioPanel.addView(audioPlayer);
-            currentAudio = (AudioPlayerView) audioPlayer;
+            currentAudio = audioPlayer;
 
 
             ImageButton closeAudioButton = (ImageButton) findViewById(R.id.audio_close);

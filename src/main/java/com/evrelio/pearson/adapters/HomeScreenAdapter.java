@@ -86,7 +86,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 
             }
             // Transparent background so only the icon content shows over the cell.
-            holder.cellIcon.setBackgroundColor(0x00000000);
+            holder.cellIcon.setBackgroundColor(Color.TRANSPARENT);
             holder.cellTitle = (TextView) v.findViewById(R.id.homescreen_cell_title);
             holder.letterItem = (TextView) v.findViewById(R.id.letterIcon);
 

@@ -156,7 +156,7 @@ public class ParentSlidingGridAdapter extends BaseAdapter {
         if (cellDividerColor != null && cellDividerColor.length() > 0)
             holder.divider.setBackgroundColor(Color.parseColor(cellDividerColor));
         else {
-            holder.divider.setBackgroundColor(0x00000000);
+            holder.divider.setBackgroundColor(Color.TRANSPARENT);
         }
 
         String cellDividerOp = cellDividerOpacity;
@@ -218,7 +218,7 @@ public class ParentSlidingGridAdapter extends BaseAdapter {
             // image URL and the item is not an app.
             if (cellArrowImageUrl == null && !isApp) {
                 Drawable arrowDrawable;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     arrowDrawable = AppDetails.appContext.getDrawable(R.drawable.arrow_right);
                 } else {
                     arrowDrawable = ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.arrow_right, null);

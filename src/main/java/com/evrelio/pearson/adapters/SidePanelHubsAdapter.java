@@ -173,7 +173,7 @@ public class SidePanelHubsAdapter extends ArrayAdapter<HubsCategory> {
 
             // WebView is drawn in software below API 19 so its transparent background shows
             // through.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 viewHolder.imgItem.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             viewHolder.imgItem.setBackgroundColor(Color.TRANSPARENT);

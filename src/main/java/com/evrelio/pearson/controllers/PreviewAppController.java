@@ -105,8 +105,7 @@ public class PreviewAppController {
 		// again, either directly or through the retry dialog's buttons.
 		AppDetails.baseActivity.showLoadingScreen(false);
 		//create threaded HTTPGetter to retrieve parent design profile
-		boolean didValidAsync = loadDesignProfile(AppDetails.AppMode.APP_MODE_UNKNOWN, pin, url, reload);
-		return didValidAsync;
+		return loadDesignProfile(AppDetails.AppMode.APP_MODE_UNKNOWN, pin, url, reload);
 	}
 
 	public static boolean loadChildApp(String pin) {

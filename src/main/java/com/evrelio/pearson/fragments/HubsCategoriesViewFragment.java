@@ -294,8 +294,7 @@ public class HubsCategoriesViewFragment extends BaseFragment {
     }
 
     public Boolean hasLoaded() {
-        Boolean loaded = (recyclerView != null && recyclerView.getAdapter() != null) ? true : false;
-        return loaded;
+        return recyclerView != null && recyclerView.getAdapter() != null;
     }
 
     public void switchToHubMode(final HubsCategory category) {

@@ -451,8 +451,7 @@ public class HubsSingleCategoryViewFragment extends BaseFragment {
      */
     public static Boolean isCached(String article_id) {
         File file = AppDetails.appContext.getFileStreamPath(article_id);
-        Boolean cached = file.exists();
-        return cached;
+        return file.exists();
     }
 
     public void loadArticleExpandingArticleImage(Drawable d, int pos, HubsArticle article) {
@@ -604,7 +603,7 @@ public class HubsSingleCategoryViewFragment extends BaseFragment {
             // The bar is only moved while its new y lies strictly between minus its height and
             // zero, so it never goes below its resting place.
             if(y < 0 && y > -height)
-                titleBar.setY((int) y);
+                titleBar.setY(y);
     }
 
     public void openshare(String url, String categoryId, String hubid, String articleId, String subject){

@@ -902,8 +902,7 @@ public class ParentAppFragment extends BaseFragment {
     private void gotoNext() {
         Log.d(TAG, "gotoNext");
 
-        int clicki = pageNo;
-        nextPage(posClick, clicki + 1);
+        nextPage(posClick, pageNo + 1);
         totalPages = parentMenuPager.getAdapter().getCount();
     }
 

@@ -323,7 +323,7 @@ public class HubsRecyclerModularCell extends RelativeLayout {
         RelativeLayout.LayoutParams arrowLayoutParams = (LayoutParams) downloadButton.getLayoutParams();
         arrowLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         arrowLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             downloadButton.setImageDrawable(AppDetails.appContext.getDrawable(R.drawable.download_arrow));
         } else {
             downloadButton.setImageDrawable(ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.download_arrow, null));
@@ -341,7 +341,7 @@ public class HubsRecyclerModularCell extends RelativeLayout {
         RelativeLayout.LayoutParams videoLayoutParams = (LayoutParams) videoViewButton.getLayoutParams();
         videoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         videoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             videoViewButton.setImageDrawable(AppDetails.appContext.getDrawable(R.drawable.play));
         } else {
             videoViewButton.setImageDrawable(ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.play, null));
@@ -367,7 +367,7 @@ public class HubsRecyclerModularCell extends RelativeLayout {
         int paddingBottom = Utils.quickDpToPx(5);
         articleShareButton.setPadding(0, paddingBottom, paddingLeft, paddingTop);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             articleShareButton.setImageDrawable(AppDetails.appContext.getDrawable(R.drawable.share));
         } else {
             articleShareButton.setImageDrawable(ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.share, null));
@@ -390,7 +390,7 @@ public class HubsRecyclerModularCell extends RelativeLayout {
         // With every value at 2dp, this gives 2dp padding on all sides, despite the argument
         // order.
         articlePlayVideoButton.setPadding(paddingTop, paddingLeft, paddingTop, paddingBottom);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             articlePlayVideoButton.setImageDrawable(AppDetails.appContext.getDrawable(R.drawable.play));
         } else {
             articlePlayVideoButton.setImageDrawable(ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.play, null));
@@ -426,7 +426,7 @@ public class HubsRecyclerModularCell extends RelativeLayout {
         // The applied padding is 15dp left, 2dp top, 2dp right and 2dp bottom.
         twitterIcon.setPadding(paddingLeft, paddingBottom, paddingTop, paddingBottom);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             twitterIcon.setImageDrawable(AppDetails.appContext.getDrawable(R.drawable.blue_twitter));
         } else {
             twitterIcon.setImageDrawable(ResourcesCompat.getDrawable(AppDetails.appContext.getResources(), R.drawable.blue_twitter, null));

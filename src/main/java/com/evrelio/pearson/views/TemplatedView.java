@@ -677,7 +677,7 @@ public class TemplatedView {
      */
     public static View parseParentpageJson(Object jsonObject, JSONObject appMapping, Map<String, JSONObject> parsedStyles, Map<String, List<JSONObject>> parsedLayouts, Map<String, ImageResource> parsedResources, Map<String, Typeface> parsedFonts, Context context, boolean dofullProcessing) throws JSONException {
         Object layoutJson = jsonObject;
-        if (dofullProcessing && dofullProcessing) {
+        if (dofullProcessing) {
             TemplatedAnimator.reset("parentPage");
         }
 
@@ -752,7 +752,7 @@ public class TemplatedView {
     }
 
     public static View parseHomepageJson(Object jsonObject, Map<String, JSONObject> parsedStyles, Map<String, List<JSONObject>> parsedLayouts, Map<String, ImageResource> parsedResources, Map<String, Typeface> parsedFonts, Context context, boolean dofullProcessing) throws JSONException {
-        if (dofullProcessing && dofullProcessing) {
+        if (dofullProcessing) {
             TemplatedAnimator.reset("homePage");
         }
 

@@ -124,7 +124,7 @@ public class TemplatedViewHtml {
                 progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int[][] states = new int[][]{
                         /*0*/new int[]{android.R.attr.state_enabled}, // enabled
                         /*1*/new int[]{-android.R.attr.state_enabled}, // disabled
@@ -172,7 +172,7 @@ public class TemplatedViewHtml {
             if (onScrollActions.size() > 0 || templatedStyle.parallax != null) {
                 if (parentView != null) {
                     final int parallaxViewID = (templatedStyle.parallax != null ? idToPlaceholderViewIdMap.get(templatedStyle.parallax) : 0);
-                    final View parallaxView = (templatedStyle.parallax != null ? ((ViewGroup) parentView).findViewById(parallaxViewID) : null);
+                    final View parallaxView = (templatedStyle.parallax != null ? parentView.findViewById(parallaxViewID) : null);
                     final WeakReference<View> parallaxViewRef = new WeakReference<>(parallaxView);
                     webView.setOnScrollChangedCallback(new HTML5WebView.OnScrollChangedCallback() {
 
@@ -227,7 +227,7 @@ public class TemplatedViewHtml {
         }
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -81,7 +81,7 @@ class FlipbookHubRecyclerViewAdapter extends RecyclerView.Adapter<FlipbookHubRec
 
                 // The flag-taking form of fromHtml exists only from API 24, so older devices use
                 // the single-argument form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     holder.titleText.setText(Html.fromHtml(holder.mItem.title, Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     holder.titleText.setText(Html.fromHtml(holder.mItem.title));

@@ -169,7 +169,7 @@ public class WebPageDialogFragment extends DialogFragment {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 // The animated setProgress overload only exists from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     WebPageDialogFragment.this.progressBar.setProgress(newProgress,true);
                 } else {
                     WebPageDialogFragment.this.progressBar.setProgress(newProgress);

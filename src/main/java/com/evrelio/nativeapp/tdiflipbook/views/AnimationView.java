@@ -82,7 +82,7 @@ public class AnimationView extends FrameLayout {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // A fully transparent web view lets the dark or white panel background show through while
         // the page loads.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient());
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);

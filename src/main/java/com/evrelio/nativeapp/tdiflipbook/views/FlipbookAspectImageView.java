@@ -71,11 +71,10 @@ public class FlipbookAspectImageView extends AppCompatImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (!isInEditMode()){
-            if (adjust_dimension == 0) {
+            if (adjust_dimension == DIMENSION_WIDTH) {
                 int width = Math.round(getMeasuredHeight() *  aspectRatio);
-                // Value 0 derives the width from the height. For example, a height of 200 with
-                // ratio 1.5 gives a width of 300. The other dimension keeps its measured
-                // size.
+                // DIMENSION_WIDTH derives the width from the height. For example, a height of 200
+                // with ratio 1.5 gives a width of 300. The other dimension keeps its measured size.
                 setMeasuredDimension(width, getMeasuredHeight());
             }
             else {

@@ -145,7 +145,7 @@ public class HubsCategory implements HubsCategoryInterface{
 
     public void addFeaturedArticle(JSONObject cat) throws JSONException {
 
-        JSONObject article = new JSONObject((String) cat.getString("main_article"));
+        JSONObject article = new JSONObject(cat.getString("main_article"));
         featuredArticle = new HubsArticle(article, colorString, true, type);
         featuredArticle.contentType = type;
         featuredArticle.categoryId = cat_id;
@@ -623,11 +623,11 @@ public class HubsCategory implements HubsCategoryInterface{
         for(int j=0; j<cats.length(); j++) {
 
             //parse the child section
-            JSONObject feedsObject = new JSONObject((String) cats.getString(j));
+            JSONObject feedsObject = new JSONObject(cats.getString(j));
             JSONArray itemsInSection = feedsObject.getJSONArray("items");
 
             for (int i=0; i<itemsInSection.length(); i++){
-                JSONObject obj =new JSONObject((String) itemsInSection.getString(i));
+                JSONObject obj =new JSONObject(itemsInSection.getString(i));
                 HubsArticle newArticle = new HubsArticle(obj, colorString, false, type);
                 newArticle.categoryId = cat_id;
                 articles.add(newArticle);
@@ -647,7 +647,7 @@ public class HubsCategory implements HubsCategoryInterface{
         ArrayList<HubsArticle> hubsArticles = new ArrayList<>();
 
         for(int j=0; j<cats.length(); j++) {
-            JSONObject obj =new JSONObject((String) cats.getString(j));
+            JSONObject obj =new JSONObject(cats.getString(j));
             HubsArticle newArticle = new HubsArticle(obj, colorString, false, type);
             newArticle.categoryId = cat_id;
 

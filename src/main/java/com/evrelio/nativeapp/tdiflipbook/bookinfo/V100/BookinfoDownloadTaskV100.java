@@ -1074,7 +1074,7 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
             // Progress is a percentage. With 37 of 50 files it is 74.0. Both operands are floats,
             // so there is no integer truncation. If totalFiles is 0, the result is infinity or
             // NaN.
-            progress = filesDownloaded / (float) totalFiles * 100;
+            progress = filesDownloaded / totalFiles * 100;
             // A progress line is logged when the value falls within 1 percent above a multiple of
             // 10, for example 30.0 to 30.99. Several files can land in the same band, so a band
             // can log more than once.

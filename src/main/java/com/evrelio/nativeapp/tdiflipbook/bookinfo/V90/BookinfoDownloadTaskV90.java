@@ -422,7 +422,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                     //Cover and background stuff
                     String showIntro = generalInfo.getString("value051a");
-                    bookInfo.introImageEnabled = (Integer.parseInt(showIntro) == 1) ? true : false;
+                    bookInfo.introImageEnabled = Integer.parseInt(showIntro) == 1;
                     if (bookInfo.introImageEnabled) {
                         bookInfo.introImagename = generalInfo.getString("value051");
                     } else {
@@ -587,7 +587,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     }
                     // Printing uses platform support that starts at API level 19, so older devices
                     // never get the print feature.
-                    if (print > 0 && Build.VERSION.SDK_INT >= 19) {
+                    if (print > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         features.add(BookInfo.Feature.PRINT);
                     }
                     if (fulltext > 0) {
