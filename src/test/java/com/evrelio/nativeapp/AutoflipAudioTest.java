@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F12: autoflip, the audio book and background audio. */
+/** Autoflip, the audio book and background audio. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoflipAudioTest extends FeaturePanelJobTest {
 

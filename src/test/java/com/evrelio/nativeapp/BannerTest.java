@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F17: the V100 book's top banners, shown on tablets only. */
+/** The V100 book's top banners, shown on tablets only. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BannerTest extends FeaturePanelJobTest {

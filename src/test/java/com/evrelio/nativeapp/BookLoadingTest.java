@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1: each format is found by the version check, parsed by its loader and its first pages fetched. */
+/** Each format is found by the version check, parsed by its loader and its first pages fetched. */
 @RunWith(RobolectricTestRunner.class)
 public class BookLoadingTest extends ReaderJobTest {
 

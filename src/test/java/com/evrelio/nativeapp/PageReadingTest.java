@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F3: reading the pages behind the validator. */
+/** Reading the pages behind the validator. */
 @RunWith(RobolectricTestRunner.class)
 public class PageReadingTest extends ReaderJobTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F13: the reader's login locks, against the stand-in's reader accounts. */
+/** The reader's login locks, against the stand-in's reader accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLoginTest extends FeaturePanelJobTest {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F2: the book's domain is validated before it shows; the stand-in refuses, as it always does. */
+/** The book's domain is validated before it shows; the stand-in refuses, as it always does. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidatorTest extends ReaderJobTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A9 on the child app 1012 (no home style: the first section, News, shows at once). */
+/** Caching a section's articles on the child app 1012 (no home style: the first section, News, shows at once). */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleCacheTest extends JobTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A6 and A10 on the child apps 1012 (no home page: a section's items, the side panel) and 1011 (template). */
+/** Reading and sharing articles on the child apps 1012 (no home page: a section's items, the side panel) and 1011 (template). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // a later child app would keep 1011's template

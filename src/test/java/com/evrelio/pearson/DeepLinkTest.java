@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** A12: a deep link (the intent's data URI, through the dynamic link stand-in) opens its target. */
+/** A deep link (the intent's data URI, through the dynamic link stand-in) opens its target. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkTest extends ChildAppJobTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A8: a flipbook item opens the reader with its folder, and downloads, stops and deletes the book. */
+/** A flipbook item opens the reader with its folder, and downloads, stops and deletes the book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlipbookItemTest extends ChildAppJobTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A5: the child apps 1012 (none), 1013 (standard), 1014 (summary) and 1011 (template), in that
+ * The child apps 1012 (none), 1013 (standard), 1014 (summary) and 1011 (template), in that
  * order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A11: the device token is registered, a push shows the Open dialog, and each action lands on its target. */
+/** The device token is registered, a push shows the Open dialog, and each action lands on its target. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsTest extends ChildAppJobTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A4 on the parent app 1001. Its trial has ended, so each test begins behind the check: the
+ * The parent app 1001's menu. Its trial has ended, so each test begins behind the check: the
  * controller that a passed profile makes, then the menu request that follows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F14: the comment form of a page's comment item posts to the stand-in, which records it. */
+/** The comment form of a page's comment item posts to the stand-in, which records it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest extends FeaturePanelJobTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F15: each type of interactive item on the stand-in's V100 book, tapped as the reader taps it. */
+/** Each type of interactive item on the stand-in's V100 book, tapped as the reader taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveItemsTest extends FeaturePanelJobTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F16: a page's hub item lists its section's articles from the stand-in hub, and one opens. */
+/** A page's hub item lists its section's articles from the stand-in hub, and one opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHubTest extends FeaturePanelJobTest {
 
