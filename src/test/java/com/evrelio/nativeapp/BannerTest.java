@@ -1,5 +1,6 @@
 package com.evrelio.nativeapp;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +43,11 @@ public class BannerTest extends FeaturePanelJobTest {
         BannerView banner = (BannerView) activity.findViewById(R.id.bannerButton);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(2, activity.getBookInfo().banners.size());
-        waitUntil("the first banner's image", () -> ((ImageView) banner.getChildAt(0)).getDrawable() != null);
+        // Picasso hands its loaded images to the view after a short batching delay
+        waitUntil("the first banner's image", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ((ImageView) banner.getChildAt(0)).getDrawable() != null;
+        });
 
         banner.performClick();
 
