@@ -489,10 +489,4 @@ public class HubsRecyclerModularCell extends RelativeLayout {
         recyclerArticleLabels.addView(recyclerArticleTitle);
         recyclerArticleLabels.addView(recyclerDateBar);
     }
-
-    @Override
-    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
-    }
 }
