@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.evrelio.JobTest;
 import com.evrelio.pearson.activities.BaseActivity;
 import com.evrelio.pearson.content.AppDetails;
+import com.evrelio.pearson.content.parent.Child;
 import com.evrelio.pearson.controllers.ParentAppController;
 
 import org.json.JSONObject;
@@ -87,6 +88,15 @@ public class ParentAppTest extends JobTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
+    private static String menuStyleOf(String mappingId) {
+        for (Child child : AppDetails.parentAppController.allChildren) {
+            if (mappingId.equals(child.mappingId)) {
+                return child.menuStyle;
+            }
+        }
+        throw new AssertionError("no child " + mappingId);
+    }
+
     private static boolean childHubShown() {
         return AppDetails.isChildApp() && AppDetails.hubsCategoriesViewFragment != null && AppDetails.hubsCategoriesViewFragment.isVisible();
     }
@@ -98,6 +108,9 @@ public class ParentAppTest extends JobTest {
         assertEquals("Which hub would you like to read?", question());
         assertEquals(Arrays.asList("Template home", "No home page", "More home styles"), answers());
         assertTitlesDrawn();
+        // answers with no style of their own take their question's
+        assertEquals("m-root", menuStyleOf("m-1011"));
+        assertEquals("m-more-q", menuStyleOf("m-1013"));
 
         tapAnswer("More home styles");
         waitUntil("the next question", () -> answers().size() == 2);

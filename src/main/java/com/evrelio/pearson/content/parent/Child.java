@@ -108,6 +108,14 @@ public class Child implements Serializable {
 				// isNull is also true when "children" is absent, so a question with no children
 				// also skips the menuStyle lookup below.
 				if(!questionJSON.isNull("children")) {
+					if(questionJSON.has("menuStyle") && !questionJSON.isNull("menuStyle")) {
+						JSONObject parentJSONStyle = questionJSON.getJSONObject("menuStyle");
+						ParentAppStyle parentStyle = new ParentAppStyle(pin, parentJSONStyle, this.mappingId, this.questionText, this.additionalText, questionImageUrl, questionColor);
+						this.menuStyle = parentStyle.id;
+					} else {
+						this.menuStyle = "";
+					}
+
 					JSONArray subChildren = questionJSON.getJSONArray("children");
 					if(subChildren != null) {
 						for (int i = 0; i < subChildren.length(); i++) {
@@ -115,22 +123,14 @@ public class Child implements Serializable {
 							// Recursion builds the whole subtree under the same pin; each nested
 							// Child registers itself with the controller.
 							Child subChild = new Child(pin, subChildJSON);
-							// Inheritance copies this.menuStyle as it is now; it is only assigned
-							// after the loop, so children see the null it holds at that point.
+							// Children without a style of their own take the question's style,
+							// assigned above.
 							if(subChild.menuStyle == null || subChild.menuStyle.length() <= 0) {
 								subChild.menuStyle = this.menuStyle;
 							}
 
 							this.children.add(subChild);
 						}
-					}
-
-					if(questionJSON.has("menuStyle") && !questionJSON.isNull("menuStyle")) {
-						JSONObject parentJSONStyle = questionJSON.getJSONObject("menuStyle");
-						ParentAppStyle parentStyle = new ParentAppStyle(pin, parentJSONStyle, this.mappingId, this.questionText, this.additionalText, questionImageUrl, questionColor);
-						this.menuStyle = parentStyle.id;
-					} else {
-						this.menuStyle = "";
 					}
 				}
 			}

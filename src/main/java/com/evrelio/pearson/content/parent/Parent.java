@@ -43,17 +43,6 @@ public class Parent {
 		}
 
 		if(value.has("children") && !value.isNull("children")) {
-			JSONArray childrenJSON = value.getJSONArray("children");
-			for (int i = 0; i < childrenJSON.length(); i++) {
-				JSONObject childJSON = childrenJSON.getJSONObject(i);
-				Child child = new Child(pin, childJSON);
-				// this.menuStyle is still null here because it is only assigned after the loop, so
-				// children get null rather than the style id.
-				if(child.menuStyle == null || child.menuStyle.length() <= 0) {
-					child.menuStyle = this.menuStyle;
-				}
-			}
-
 			// The style is read only when "children" is present and not null; a parent without
 			// children never creates a ParentAppStyle.
 			if(value.has("menuStyle") && !value.isNull("menuStyle")) {
@@ -64,6 +53,15 @@ public class Parent {
 				this.menuStyle = "";
 			}
 
+			JSONArray childrenJSON = value.getJSONArray("children");
+			for (int i = 0; i < childrenJSON.length(); i++) {
+				JSONObject childJSON = childrenJSON.getJSONObject(i);
+				Child child = new Child(pin, childJSON);
+				// Children without a style of their own take this question's style, assigned above.
+				if(child.menuStyle == null || child.menuStyle.length() <= 0) {
+					child.menuStyle = this.menuStyle;
+				}
+			}
 		}
 	}
 }
