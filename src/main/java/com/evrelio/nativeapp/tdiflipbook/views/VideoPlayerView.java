@@ -214,8 +214,11 @@ public class VideoPlayerView extends FrameLayout {
         }
 
         // Autoplay is allowed only when this call itself starts playback; play(false) leaves the
-        // WebView waiting for a user gesture before media starts.
-        webView.getSettings().setMediaPlaybackRequiresUserGesture(!shouldAutoPlay);
+        // WebView waiting for a user gesture before media starts. Without a delegate there is no
+        // WebView.
+        if (webView != null) {
+            webView.getSettings().setMediaPlaybackRequiresUserGesture(!shouldAutoPlay);
+        }
 
         // Only the non-autoplay path is deferred while a layout is pending; play(true) goes ahead
         // even before the first layout pass.
@@ -400,6 +403,7 @@ public class VideoPlayerView extends FrameLayout {
                             "<source src='" + TextUtils.htmlEncode(String.valueOf(remoteUrl)) + "' type='video/mp4'>" +
                             "Your device does not support this video format" +
                             "</video>" +
+                            "<script>function pause(){document.getElementsByTagName('video')[0].pause();}</script>" +
                             "</body></html>";
                     webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                     imageView.setVisibility(GONE);
@@ -594,9 +598,9 @@ public class VideoPlayerView extends FrameLayout {
 
         playing = false;
         pagePaused = true;
-        if (webView != null) {
+        if (webView != null && videoType != null) {
             // Every video type uses a pause() function that must be defined in the page currently
-            // loaded in the WebView.
+            // loaded in the WebView; before configure() there is no video to pause.
             switch (videoType) {
                 case YOUTUBE:
                     webView.loadUrl("javascript:pause()");
