@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.contentsMenu.ContentsItem;
+import com.evrelio.nativeapp.tdiflipbook.utils.BookInfoProvider;
 
 import java.util.ArrayList;
 
@@ -29,8 +30,8 @@ public class ContentsPanelFragment extends DialogFragment {
 
     public static ContentsPanelFragment newInstance(ArrayList<ContentsItem> items, BookInfo bookInfo) {
         Bundle args = new Bundle();
-        // Items go in arguments so they survive recreation, but bookInfo is a plain field and is
-        // lost then.
+        // Items go in arguments so they survive recreation; bookInfo is a plain field, lost then,
+        // and taken from the host activity instead.
         args.putSerializable("items", items);
         ContentsPanelFragment fragment = new ContentsPanelFragment();
         fragment.setArguments(args);
@@ -65,21 +66,21 @@ public class ContentsPanelFragment extends DialogFragment {
     }
 
     /**
-     * Adds a new level as a fragment with no container view, tagged "list"; every level shares
-     * that tag.
+     * Adds a new level on top of the last in this panel's own holder view, tagged "list"; every
+     * level shares that tag.
      */
     public void pushContentView(ArrayList<ContentsItem> items) {
         ContentsPanelListFragment listFragment = new ContentsPanelListFragment();
-        listFragment.setBookInfo(bookInfo);
+        listFragment.setBookInfo(bookInfo != null ? bookInfo : ((BookInfoProvider) getActivity()).getBookInfo());
         listFragment.setParentFragmentRef((this));
         Bundle args = new Bundle();
         // Only levels after the first show a working back button.
         args.putBoolean("back", !firstView);
         args.putSerializable("items", items);
         listFragment.setArguments(args);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.add(listFragment, "list");
+        transaction.add(R.id.contents_panel_holder, listFragment, "list");
         transaction.commit();
         firstView = false;
     }

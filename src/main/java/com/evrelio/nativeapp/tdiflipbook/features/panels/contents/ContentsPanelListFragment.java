@@ -107,9 +107,8 @@ public class ContentsPanelListFragment extends Fragment {
     private View.OnClickListener backButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Assumes the host is a FlipbookActivity.
-            FlipbookActivity activity = (FlipbookActivity)getContext();
-            android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            // The level is removed from the panel's manager, which holds it.
+            android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.remove(ContentsPanelListFragment.this);
             transaction.commit();
         }
