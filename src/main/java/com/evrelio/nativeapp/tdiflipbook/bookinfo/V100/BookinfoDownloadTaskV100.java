@@ -699,8 +699,8 @@ public class BookinfoDownloadTaskV100 extends AsyncTask<Void, BookInfoEnums.Prog
                 e.printStackTrace();
 
                 // Exceptions whose message mentions ".close()" are logged but leave the result as
-                // SUCCESS. An exception with no message also leaves it as SUCCESS.
-                if (e.getMessage() != null && !e.getMessage().contains(".close()"))
+                // SUCCESS. An exception with no message fails the parse.
+                if (e.getMessage() == null || !e.getMessage().contains(".close()"))
                 {
                     result = BookInfoEnums.ExecuteResult.BAD_INFO;
                     exception = e;

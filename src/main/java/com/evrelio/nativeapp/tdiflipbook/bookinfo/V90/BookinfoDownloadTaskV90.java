@@ -1012,9 +1012,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
             {
                 Log.e(TAG, "Problem parsing the bookinfo file: " + e.getMessage());
                 e.printStackTrace();
-                // Errors whose message mentions ".close()", or that have no message, do not fail
-                // the parse and fall through to the result below.
-                if(e.getMessage() != null && !e.getMessage().contains(".close()")) {
+                // Errors whose message mentions ".close()" do not fail the parse and fall through to
+                // the result below; one with no message fails it.
+                if(e.getMessage() == null || !e.getMessage().contains(".close()")) {
                     executeResult = ExecuteResult.BAD_INFO;
                     bookinfoFileResult = new ExecuteResultBundle(executeResult, e);
                     return bookinfoFileResult;
@@ -1611,7 +1611,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         } catch (Exception e) {
             Log.e(TAG, "Problem parsing the bookinfo file: " + e.getMessage());
             e.printStackTrace();
-            if(e.getMessage() != null && !e.getMessage().contains(".close()")) {
+            if(e.getMessage() == null || !e.getMessage().contains(".close()")) {
                 executeResult = ExecuteResult.BAD_INFO;
                 bookinfoFileResult = new ExecuteResultBundle(executeResult, e);
                 return bookinfoFileResult;

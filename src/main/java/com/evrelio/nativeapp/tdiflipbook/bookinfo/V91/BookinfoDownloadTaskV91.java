@@ -827,9 +827,8 @@ public class BookinfoDownloadTaskV91 extends AsyncTask<Void, ProgressEvent, Exec
                     Log.e(TAG, "Problem parsing the bookinfo file ", e);
                     e.printStackTrace();
                     // An exception whose message contains ".close()" is not treated as a parse
-                    // failure and falls through to SUCCESS. An exception with a null message also
-                    // ends as SUCCESS.
-                    if (e.getMessage() != null && !e.getMessage().contains(".close()")) {
+                    // failure and falls through to SUCCESS; one with no message is a failure.
+                    if (e.getMessage() == null || !e.getMessage().contains(".close()")) {
 
                         result = ExecuteResult.BAD_INFO;
                         return new ExecuteResultBundle(result, e);
