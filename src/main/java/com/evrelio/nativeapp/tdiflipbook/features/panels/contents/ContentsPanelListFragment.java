@@ -160,8 +160,8 @@ public class ContentsPanelListFragment extends Fragment {
 
 
     /**
-     * Removes the fragment tagged "feature" and every list level from the activity's manager,
-     * closing the panel together with all its levels.
+     * Removes the fragment tagged "feature" and any list level from the activity's manager; the
+     * panel's own levels, in its child manager, close together with it.
      */
     private void closeEntirePanel() {
         FlipbookActivity activity = (FlipbookActivity)getContext();
